@@ -1,0 +1,100 @@
+package com.lansano.mbills;
+
+import android.app.Activity;
+import android.net.ParseException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class Extensions {
+
+	/**
+	 * Adding 0.5 rounds to the nearest pixel: 10 dp at density 1.5 gives 15.5, stored as 15.
+	 */
+	public static int ConvertToPixels(Activity activity, int dp) {
+
+		// Get the screen's density scale
+		final float scale = activity.getResources().getDisplayMetrics().density;
+		// Convert the dps to pixels, based on density scale (0.5f is for
+		// rounding)
+		return (int) (dp * scale + 0.5f);
+
+	}
+
+	/**
+	 * Multiplies by density like ConvertToPixels but truncates: 10 at density 1.5 gives 15.
+	 */
+	public static int ConvertToDip(Activity activity, int pixel) {
+		float density = activity.getResources().getDisplayMetrics().density;
+		return (int) (pixel * density);
+	}
+
+	/**
+	 * Rotates the elements from 0 to referenceIndex right by one, in place, and returns the same
+	 * array. Example: {a,b,c,d} with index 2 gives {c,a,b,d}.
+	 */
+	public static Object[] MoveLastItemToTop(Object[] array, int referenceIndex) {
+		Object obj = array[referenceIndex];
+		for (int i = (referenceIndex); i > 0; i--) {
+			array[i] = array[i - 1];
+		}
+
+		array[0] = obj;
+		return array;
+	}
+
+
+	public static String FormatDate(Date date, String outputFormat) {
+		return new SimpleDateFormat(outputFormat).format(date);
+	}
+
+	public static Date ConvertJSONStringToDate(String dateString) throws ParseException{
+		// "/Date(1000+0100)/" splits into "1000" (millis) and "0100". The zone set next does not
+		// change the instant that getTime returns.
+		String[] dateComponent = dateString.replace("/Date(", "").replace(")/", "").split("[+-]");
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(Long.parseLong(dateComponent[0]));
+		cal.setTimeZone(TimeZone.getTimeZone(dateComponent[1]));
+		
+		return cal.getTime();
+	}
+	public static Date ConvertStringToDate(String dateString) throws ParseException, java.text.ParseException{
+		// hh is the 12-hour field (01-12).
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+	    Date date = formatter.parse(dateString);
+		
+		return date;
+	}
+	
+	/**
+	 * Copies in 1024-byte chunks until end of stream. A read or write error stops the copy without
+	 * notice, and neither stream is closed.
+	 */
+	public static void CopyStream(InputStream is, OutputStream os) {
+		final int buffer_size = 1024;
+		while (true) {
+			byte[] bytes = new byte[buffer_size];
+			int count = 0;
+			try {
+				count = is.read(bytes, 0, buffer_size);
+			} catch (IOException e) {
+				e.printStackTrace();
+				break;
+			}
+			if (count == -1)
+				break;
+			try {
+				os.write(bytes, 0, count);
+			} catch (Exception ex) {
+				break;
+			}
+		}
+	}
+
+	
+}
