@@ -563,11 +563,7 @@ public class LogInActivity extends FragmentActivity {
     				alert.show();
     			}
     			else{
-    			Intent intent = new Intent(LogInActivity.this, HomeActivity.class);
-    			startActivity(intent);
-    			finish();
     			new Country().execute();
-    			new GetCredit().execute();
     			}
 
     		}
@@ -670,11 +666,7 @@ public class LogInActivity extends FragmentActivity {
     				new BigerToast(LogInActivity.this, "User exists! Try login with MBills account!");
     			}
     			else if (isSuccessfull) {
-    				Intent intent = new Intent(LogInActivity.this, HomeActivity.class);
-    				startActivity(intent);
     				new Country().execute();
-    				new GetCredit().execute();
-    				finish();
     			} else {
     				new BigerToast(LogInActivity.this, "Login failed!");
     			}
@@ -803,12 +795,7 @@ public class LogInActivity extends FragmentActivity {
     			}
     			else if (isSuccessfull) {
     				Constants.userCountry = login_country.getText().toString();
-    				Intent intent = new Intent(LogInActivity.this, HomeActivity.class);
     				new Country().execute();
-    				new GetCredit().execute();
-    				new GetPrimum().execute();
-    				startActivity(intent);
-    				finish();
     			} else {
     				new BigerToast(LogInActivity.this, "Sign Up failed!");
     			}

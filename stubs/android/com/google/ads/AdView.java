@@ -1,0 +1,17 @@
+// Stand-in for the ad service's banner view (not the real ad library): a plain, empty view that
+// can sit in layouts; loadAd fetches and shows nothing.
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
