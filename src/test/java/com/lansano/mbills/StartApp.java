@@ -37,12 +37,27 @@ public class StartApp {
 			}
 		}
 		if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
-			String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+			String text = text(view);
 			if (view instanceof TextView && text.isEmpty()) {
 				text = "(empty; hint: " + ((TextView) view).getHint() + ")";
 			}
 			System.out.println(view.getResources().getResourceEntryName(view.getId()) + " ["
 					+ view.getClass().getSimpleName() + "] " + text);
 		}
+	}
+
+	/** A view's own text, or for a clickable layout the texts it shows. */
+	private static String text(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		String text = "";
+		if (view instanceof ViewGroup && view.isClickable()) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				text += text(group.getChildAt(i));
+			}
+		}
+		return text;
 	}
 }

@@ -1,0 +1,148 @@
+package com.lansano.mbills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
+
+/**
+ * Base of the app's tests: starts the server replacement once per JVM and offers bounded waits
+ * for the app's background tasks, toasts and screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static final AtomicInteger counter = new AtomicInteger();
+
+	@BeforeClass
+	public static void startServer() {
+		BackendServer.start();
+	}
+
+	/** An email no other test uses. */
+	protected static String newEmail() {
+		return "user" + System.nanoTime() + "x" + counter.incrementAndGet() + "@mail.example";
+	}
+
+	/** Idles the main looper until probe answers non-null and not false (20 s at most). */
+	protected static <T> T waitFor(String what, Callable<T> probe) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				T value = probe.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				Thread.sleep(20);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+		return null;
+	}
+
+	/** The text of the latest BigerToast, or null when none was shown. */
+	protected static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null || toast.getView() == null) {
+			return null;
+		}
+		return ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString();
+	}
+
+	/** Waits until a BigerToast with exactly this text shows. */
+	protected static void waitForToast(final String text) {
+		waitFor("toast \"" + text + "\" (latest: " + toast() + ")", new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(toast());
+			}
+		});
+	}
+
+	/** Waits until the activity starts another, asserts its class and brings it up. */
+	protected static <A extends Activity> A waitForNext(final Activity from, Class<A> type) {
+		Intent next = waitFor(type.getSimpleName() + " to start", new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(from).getNextStartedActivity();
+			}
+		});
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Waits until home_container shows a fragment of that type. */
+	protected static <F extends Fragment> F waitForPage(final FragmentActivity activity, final Class<F> type) {
+		return type.cast(waitFor(type.getSimpleName(), new Callable<Fragment>() {
+			public Fragment call() {
+				Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.home_container);
+				return type.isInstance(f) ? f : null;
+			}
+		}));
+	}
+
+	/** Clicks the tab with that label in a header row. */
+	protected static void clickTab(Activity activity, String label) {
+		ViewGroup header = (ViewGroup) activity.findViewById(R.id.home_header);
+		for (int i = 0; i < header.getChildCount(); i++) {
+			View tab = header.getChildAt(i);
+			if (label.equals(((TextView) tab.findViewById(R.id.text)).getText().toString())) {
+				tab.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no tab " + label);
+	}
+
+	/** HomeActivity, signed out, as Remind later opens it. */
+	protected static HomeActivity homeSignedOut() {
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		login.findViewById(R.id.remindlater).performClick();
+		return waitForNext(login, HomeActivity.class);
+	}
+
+	protected static <V extends View> V view(Activity activity, int id) {
+		V v = activity.findViewById(id);
+		assertNotNull(v);
+		return v;
+	}
+
+	/** Registers a user on the backend, as the sign-up form does. */
+	protected static void register(String email, String password) {
+		String url = "http://shop.example/mbills/webservices/register_json.php?email=" + email
+				+ "&mobile=08031234567&country_code=%2B234&login_type=EMAIL&password=" + password + "&country=Nigeria";
+		assertNotNull(new JSONParser().getJSONFromUrl(url));
+	}
+
+	/** Signs in through LogInActivity's form and returns the HomeActivity it opens. */
+	protected static HomeActivity signIn(String email, String password) {
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.login_email)).setText(email);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.signin).performClick();
+		return waitForNext(login, HomeActivity.class);
+	}
+}
