@@ -252,7 +252,7 @@ public class Purchase_OrederPage extends Fragment {
 			}
 			else
 			{
-				new BigerToast(getActivity(), "You have not purchased any data topups.");
+				new BigerToast(getActivity(), "You have not purchased any DTH topups.");
 				// A null name with POP_BACK_STACK_INCLUSIVE pops every entry on the back stack,
 				// not just this fragment's. This happens whenever the result is empty, missing or
 				// unreadable.
