@@ -749,7 +749,7 @@ public class LogInActivity extends FragmentActivity {
 			protected Void doInBackground(String... params) {
 				String url = getString(R.string.BASE_URL)+ "register_json.php?email="+ login_email.getText().toString() + "&mobile="
 						+ login_phone.getText().toString()+ "&country_code="
-						+ login_code.getText().toString()
+						+ login_code.getText().toString().replace("+", "%2B")
 						+ "&login_type=EMAIL&password="
 						+ login_password.getText().toString() + "&country="
 						+ login_country.getText().toString();
