@@ -228,7 +228,9 @@ final class Backend {
             Map<String, String> r = row("provider", p.name, "batch_id", BackendServer.jsonArray(p.batches),
                     "premium discount", String.valueOf(p.premium), "agent discount", String.valueOf(p.agent),
                     "credit discount", String.valueOf(p.credit), "Con Fee", String.valueOf(p.fee));
-            if (!kind.equals("mobile")) r.put("value", BackendServer.jsonArray(p.values));
+            List<String> values = new ArrayList<>();   // ElectricityPage splits its amounts on the naira sign
+            for (String v : p.values) values.add(kind.equals("electricity") ? "\u20a6" + v : v);
+            if (!kind.equals("mobile")) r.put("value", BackendServer.jsonArray(values));
             if (kind.equals("electricity")) r.put("ID", p.id);
             rows.add(r);
         }
@@ -238,7 +240,8 @@ final class Backend {
     private List<Map<String, String>> checkElectricCode(Map<String, String> p) {
         Catalogue.Provider pr = cat.electricityById(p.getOrDefault("companyid", ""));
         String fee = pr == null ? "0" : String.valueOf(pr.fee);
-        boolean ok = pr != null && pr.values.contains(p.getOrDefault("price", "").trim());
+        String price = p.getOrDefault("price", "").trim();
+        boolean ok = pr != null && pr.values.contains(price) && !pr.soldOut.contains(price);
         return List.of(row("result", ok ? "Code available" : "Code not available for this price", "Convenience", fee));
     }
 
@@ -354,13 +357,12 @@ final class Backend {
         Catalogue.Provider pr = cat.providerByName("dth", p.getOrDefault("company", ""));
         if (pr == null) return one("result", "Unknown pay-TV provider");
         if (blank(p.get("smart_card"))) return one("result", "The smart card number is missing");
-        String key = p.containsKey("price") ? "price" : "amount";   // the wallet path sends price, the classic path amount
         User u = userById(p.get("userid"));
-        BigDecimal charge = charge(p, key);
+        BigDecimal charge = charge(p, "price");
         String err = settle(p, u, charge);
         if (err != null) return one("result", err);
         record("dth", p, u, charge, "Provider Name", pr.name, "Purchase Type", p.get("purchase_type"), "Smart Card", p.get("smart_card"),
-                "Amount", p.getOrDefault(key, ""), "Addedon", now(), "Mobile", p.getOrDefault("mobile", ""));
+                "Amount", p.getOrDefault("price", ""), "Addedon", now(), "Mobile", p.getOrDefault("mobile", ""));
         return one("result", OK);
     }
 

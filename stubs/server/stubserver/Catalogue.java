@@ -21,6 +21,7 @@ final class Catalogue {
         int fee, premium, agent, credit;
         final List<String> values = new ArrayList<>();
         final List<String> batches = new ArrayList<>();
+        final List<String> soldOut = new ArrayList<>();   // electricity values with no prepaid code left ("value:batch:0")
     }
 
     static final class Event {
@@ -131,7 +132,8 @@ final class Catalogue {
         p.credit = Integer.parseInt(f[i + 4]);
         for (String item : f[i + 5].split(",")) {
             String[] vb = item.trim().split(":");
-            if (vb.length == 2) { p.values.add(vb[0]); p.batches.add(vb[1]); } else p.batches.add(vb[0]);
+            if (vb.length >= 2) { p.values.add(vb[0]); p.batches.add(vb[1]); } else p.batches.add(vb[0]);
+            if (vb.length == 3 && vb[2].equals("0")) p.soldOut.add(vb[0]);
         }
         return p;
     }

@@ -140,7 +140,7 @@ public class DTHPage extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				if (isConnectingToInternet()) {
-					if (spineer_Provider.getSelectedItem().toString().equals("Select Provider") || editSmartCard.getText().equals("") || editEmail.getText().toString().equals("") || editMobile.getText().equals("")) {
+					if (spineer_Provider.getSelectedItem().toString().equals("Select Provider") || editSmartCard.getText().toString().equals("") || editEmail.getText().toString().equals("") || editMobile.getText().toString().equals("")) {
 						new BigerToast(getActivity(), "Please fill all details!");
 				  	} else {
 						if (!sharedpreferences.contains("idKey")) {

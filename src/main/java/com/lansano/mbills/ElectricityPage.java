@@ -170,15 +170,15 @@ public class ElectricityPage extends Fragment
 									String type = selectRadio.getText().toString();
 									if(type.equals("Classic"))
 									{
-										
+										new CheckElectricityCode().execute("classic");
 									}
 									else if(type.equals("Credit"))
 									{
-										
+										new CheckElectricityCode().execute("credit");
 									}
 									else if(type.equals("Premium"))
 									{
-										
+										new CheckElectricityCode().execute("Premium");
 									}
 									
 						}
@@ -240,6 +240,7 @@ public class ElectricityPage extends Fragment
 				        				bundle.putString("Meter Number", editPostMeterNumber.getText().toString());
 				        				bundle.putString("Account Number", editPostAccount.getText().toString());
 				        				bundle.putString("Provider", editPostProvider.getSelectedItem().toString());
+				        				bundle.putString("ProviderId", providerid);
 				        				bundle.putString("Convenincefee", convenince);
 				        				bundle.putString("batchid", batchid);
 				        				bundle.putString("Purchase type", "classic");
@@ -1133,10 +1134,11 @@ public class ElectricityPage extends Fragment
 			@Override
 			protected Void doInBackground(String... params) {
 				
-				String[] amt=amount.get(amtposition).toString().split("\u20a6");
+				purchasetype = params[0];
+				String[] amt=arr_amount.get(amtposition).toString().split("\u20a6");
 				 stamt = amt[1];
 				   String url = (getString(R.string.BASE_URL) + "check_electric_code.php?companyid=" 
-						   +HomeActivity.companyid.get(position).toString() +"&price="+stamt).replace(" ","%20");
+						   +provider_id.get(position).toString() +"&price="+stamt).replace(" ","%20");
 					try {
 						JSONParser parser = new JSONParser();
 						JSONArray jArray = parser.getJSONFromUrl(url).getJSONArray("results");
@@ -1184,15 +1186,17 @@ public class ElectricityPage extends Fragment
 	        				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 	        				Bundle bundle = new Bundle();
 	        				bundle.putString("cat", "Electricity");
-	        				bundle.putString("Meter Number", editPostMeterNumber.getText().toString());
-	        				bundle.putString("Provider", editPostProvider.getSelectedItem().toString());
+	        				bundle.putString("Meter Number", editMeterNumber.getText().toString());
+	        				bundle.putString("Account Number", editAccount.getText().toString());
+	        				bundle.putString("Provider", editProvider.getSelectedItem().toString());
+	        				bundle.putString("ProviderId", providerid);
 	        				bundle.putString("Convenincefee", convenince);
 	        				bundle.putString("batchid", batchid);
-	        				bundle.putString("Purchase type", "credit");
-	        				bundle.putString("Phone Number", editpostPhone.getText().toString());
-	        				String amount = String.valueOf(Integer.parseInt(editPostAmount.getText().toString())*100);
+	        				bundle.putString("Purchase type", purchasetype);
+	        				bundle.putString("Phone Number", editPhone.getText().toString());
+	        				String amount = String.valueOf(Integer.parseInt(stamt)*100);
 	        				bundle.putString("Price", amount);
-	        				bundle.putString("AmountPrice", editPostAmount.getText().toString());
+	        				bundle.putString("AmountPrice", stamt);
 	        				fragment.setArguments(bundle);
 	        				ft.replace(R.id.home_container, fragment);
 	                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);

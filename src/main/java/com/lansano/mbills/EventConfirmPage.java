@@ -236,8 +236,9 @@ public class EventConfirmPage extends Fragment {
    	      	      b.putString("cat","Electricity");
    	      	      b.putString("Account Number",accountnumber);
    	      	      b.putString("Meter Number",electricity_number);
-   	      		  b.putString("CompanyId",electricity_company);
+   	      		  b.putString("CompanyId",providerid);
    	      		  b.putString("ProviderId",providerid);
+   	      		  b.putString("Provider",provider);
    	      		  b.putString("Phone Number",number);
    	      		  b.putString("Price",String.valueOf(Float.parseFloat(examprice)+Float.parseFloat(convenice)));
    	      		  b.putString("Amount",examprice);

@@ -171,6 +171,8 @@ public class EventDateSelectionPage extends Fragment{
 
 	// Fills dateItems with every day from startDate to endDate.
 	public void dateCount(String startDate,String endDate){
+		// The view is rebuilt on each return from the back stack, so the list starts empty.
+		dateItems.clear();
 		// Entries are "day MonthName year"; for example, day 5 with month index 2 gives "5 March"
 		// followed by the year.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd"); 
@@ -251,7 +253,7 @@ public class EventDateSelectionPage extends Fragment{
 				int k = stcal.get(Calendar.DAY_OF_MONTH);
 				while(j <= 11){
 					Calendar dummycal = Calendar.getInstance();
-					dummycal.set(styear, j , 1);
+					dummycal.set(i, j , 1);
 					for(int l=k;l<=dummycal.getActualMaximum(Calendar.DAY_OF_MONTH);l++){
 
 						dateString +=l+",";
@@ -262,6 +264,8 @@ public class EventDateSelectionPage extends Fragment{
 					j++;
 				}
 				dateString += i+",";
+				// Years after the first run from 1 January.
+				stcal.set(i + 1, Calendar.JANUARY, 1);
 				i++;
 			}
 

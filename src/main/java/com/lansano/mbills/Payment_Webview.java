@@ -131,6 +131,7 @@ public class Payment_Webview extends Fragment {
 				number=getArguments().getString("Phone Number");
 				electricity_company=getArguments().getString("CompanyId");
 				providerid=getArguments().getString("ProviderId");
+				provider=getArguments().getString("Provider");
 				electricity_number=getArguments().getString("Meter Number");
 				electricity_price=getArguments().getString("Price");
 				convenience = getArguments().getString("Convenience");
@@ -396,7 +397,7 @@ public class Payment_Webview extends Fragment {
 			emailid=sharedpreferences.getString("emailKey", "").toString();
 
 			String key = loginid + "|" + requestId + "|" + batchid +  "|" + systemserviceId +  "|" + electricity_number +  "|" + amount +  "|" + anfnumber +  "|" + emailid +  "|" + publickey;
-			message="Thank you for transacting on the Examplestore. Your Electricity details are : Provider Name:"+electricity_company+" Amount:"+strelect_price+"";
+			message="Thank you for transacting on the Examplestore. Your Electricity details are : Provider Name:"+provider+" Amount:"+strelect_price+"";
 
 
 			String sha1hash = null;
@@ -410,7 +411,7 @@ public class Payment_Webview extends Fragment {
 
 			checksum = getMD5EncryptedString(sha1hash);
 
-			responseresult =  getDTHSoapResponse(loginid, requestId, batchid,  systemserviceId, electricity_number, electricity_price, anfnumber, emailid, checksum);	
+			responseresult =  getDTHSoapResponse(loginid, requestId, batchid,  systemserviceId, electricity_number, amount, anfnumber, emailid, checksum);	
 
 			return true;
 		}
@@ -1005,7 +1006,6 @@ public class Payment_Webview extends Fragment {
 		protected Void doInBackground(String... params) {
 			
 			float discount = 0;
-			examprice = examprice.substring(0, examprice.length() - 2);
 			String url = getString(R.string.BASE_URL)+"purchase_top.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
@@ -1050,8 +1050,7 @@ public class Payment_Webview extends Fragment {
 
 			
 			float discount = 0;
-			examprice=examprice.substring(0 , examprice.length() - 2);
-			String url = getString(R.string.BASE_URL)+"purchase_dth.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&smart_card="+smartcard+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&amount="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_dth.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&smart_card="+smartcard+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -1094,7 +1093,6 @@ public class Payment_Webview extends Fragment {
 
 		
 			float discount = 0;
-			examprice=examprice.substring(0 , examprice.length() - 2);
 			String url = getString(R.string.BASE_URL)+"purchase_data.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&amount="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 

@@ -1,0 +1,294 @@
+package com.lansano.mbills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
+
+/**
+ * Electricity bills from HomeActivity's "Electricity Bills" tab: providers, postpaid Classic and
+ * wallet purchases, prepaid purchases, and the messages that stop a purchase.
+ */
+public class ElectricityTest extends AppTest {
+
+	private static final String PW = "secret12";
+
+	@Test
+	public void providersFillBothSpinnersAndTypeSwitchShowsItsForm() {
+		HomeActivity home = homeSignedOut();
+		openElectricity(home);
+		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtprovider)));
+		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtpostprovider)));
+		select(home, R.id.edtprovider, 1);
+		assertEquals(List.of("\u20a61000", "\u20a62000", "\u20a65000"), items(view(home, R.id.edtamount)));
+
+		assertTrue(((android.widget.RadioButton) view(home, R.id.radioprepaid)).isChecked());
+		assertEquals(View.VISIBLE, view(home, R.id.prepaid_layout).getVisibility());
+		assertEquals(View.GONE, view(home, R.id.postpaid_layout).getVisibility());
+		view(home, R.id.radiopostpaid).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, view(home, R.id.prepaid_layout).getVisibility());
+		assertEquals(View.VISIBLE, view(home, R.id.postpaid_layout).getVisibility());
+		view(home, R.id.radioprepaid).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, view(home, R.id.prepaid_layout).getVisibility());
+	}
+
+	@Test
+	public void postpaidClassicPaysOnTheWebAndRecharges() {
+		String email = newEmail();
+		register(email, PW);
+		HomeActivity home = signIn(email, PW);
+		postpaidForm(home, 1, "1500", R.id.radioPostClassic);
+		view(home, R.id.btnpostproceed).performClick();
+
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("4401", text(home, R.id.txtmeter));
+		assertEquals("1500", text(home, R.id.txtamount));
+		assertEquals("Eko Electric", text(home, R.id.txtprovider));
+		assertEquals("08031234567", text(home, R.id.txtphone));
+		assertEquals("100", text(home, R.id.txtconven));
+		view(home, R.id.btnpay).performClick();
+
+		Payment_Webview web = waitForPage(home, Payment_Webview.class);
+		Dialog gateway = ShadowDialog.getLatestDialog();
+		assertEquals("1600.0", ((TextView) gateway.findViewById(R.id.textamount)).getText().toString());
+		String ref = ((TextView) gateway.findViewById(R.id.txtreference)).getText().toString();
+		BackendServer.approvePayment(ref);
+		gateway.findViewById(R.id.btnpay).performClick();
+		WebView webView = (WebView) web.getView().findViewById(R.id.payment_webview);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("amount=160000&txn_ref=" + ref));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&product_id=2&product_name=Electricity"));
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://shop.example/mbills/webservices/webpay/getresponse.php");
+
+		waitForToast("Recharge Successful!");
+		Map<String, String> purchase = purchase(ref);
+		assertEquals("Eko Electric", purchase.get("Company Name"));
+		assertEquals("4401", purchase.get("Meter No"));
+		assertEquals("classic", purchase.get("purchase_type"));
+		Map<String, String> recharge = last(BackendServer.recharges());
+		assertEquals("topup.example", recharge.get("Host"));
+		assertEquals("Successfull", recharge.get("ResponseDescription"));
+		assertEquals("4401", recharge.get("ReferalNumber"));
+		assertEquals("150000", recharge.get("Amount"));
+		assertEquals("Eko Electric", recharge.get("Product"));
+		Map<String, String> sms = waitFor("SMS", new Callable<Map<String, String>>() {
+			public Map<String, String> call() {
+				for (Map<String, String> m : BackendServer.smsMessages()) {
+					if (m.get("message").contains("Amount:1500")) {
+						return m;
+					}
+				}
+				return null;
+			}
+		});
+		assertEquals("08031234567", sms.get("sendto"));
+		assertTrue(sms.get("message").endsWith("Provider Name:Eko Electric Amount:1500"));
+	}
+
+	@Test
+	public void postpaidCreditAndPremiumChargeTheAccountAndRefreshIt() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createCreditAccount(email, "5000", "cpass", false);
+		BackendServer.createPremiumAccount(email, "5000", "ppass", false);
+		HomeActivity home = signIn(email, PW);
+
+		walletPurchase(home, R.id.radioPostCredit, "cpass");
+		assertEquals("3900.00", BackendServer.balance(email, "credit"));
+		assertEquals("3900.00", prefs(home, "MyCreditPrefs").getString("usercreditKey", null));
+		Map<String, String> credit = last(BackendServer.purchases("electricity"));
+		assertEquals("Ikeja Electric", credit.get("Company Name"));
+		assertEquals("credit", credit.get("purchase_type"));
+		Map<String, String> recharge = last(BackendServer.recharges());
+		assertEquals("topup-admin.example", recharge.get("Host"));
+		assertEquals("Successfull", recharge.get("ResponseDescription"));
+		assertEquals("9900", recharge.get("ReferalNumber"));
+		assertEquals("100000", recharge.get("Amount"));
+
+		// Premium takes its 2% discount off the amount (1000 + 100 fee - 20).
+		walletPurchase(home, R.id.radioPostPremium, "ppass");
+		assertEquals("3920.00", BackendServer.balance(email, "premium"));
+		assertEquals("3920.00", prefs(home, "MyPrimumPrefs").getString("userprimumKey", null));
+		assertEquals("Premium", last(BackendServer.purchases("electricity")).get("purchase_type"));
+	}
+
+	@Test
+	public void prepaidChecksTheCodeThenBuysThroughTheConfirmPage() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createPremiumAccount(email, "5000", "ppass", false);
+		HomeActivity home = signIn(email, PW);
+		prepaidForm(home, 1, 1, R.id.radioPremium);
+		view(home, R.id.btnproceed).performClick();
+
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("2000", text(home, R.id.txtamount));
+		assertEquals("Eko Electric", text(home, R.id.txtprovider));
+		assertEquals("100", text(home, R.id.txtconven));
+		view(home, R.id.btnpay).performClick();
+
+		waitForToast("Recharge Successful!");
+		// 2000 + 100 fee - 2% Premium discount
+		assertEquals("2940.00", BackendServer.balance(email, "premium"));
+		Map<String, String> purchase = last(BackendServer.purchases("electricity"));
+		assertEquals("Eko Electric", purchase.get("Company Name"));
+		assertEquals("7701", purchase.get("Meter No"));
+		assertEquals("Premium", purchase.get("purchase_type"));
+		Map<String, String> recharge = last(BackendServer.recharges());
+		assertEquals("E202", recharge.get("BatchId"));
+		assertEquals("3301", recharge.get("ReferalNumber"));
+		assertEquals("200000", recharge.get("Amount"));
+	}
+
+	@Test
+	public void refusedPurchasesSayWhy() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createCreditAccount(email, "5000", "cpass", false);
+		BackendServer.createAgentAccount(email, "500", "apass", false);
+		HomeActivity home = signIn(email, PW);
+		int purchases = BackendServer.purchases("electricity").size();
+
+		postpaidForm(home, 0, "900", R.id.radioPostClassic);
+		view(home, R.id.btnpostproceed).performClick();
+		waitForToast("Please enter amount more than 1000 and maximum 10000!");
+
+		postpaidForm(home, 0, "1000", R.id.radioPostCredit);
+		view(home, R.id.btnpostproceed).performClick();
+		submitPassword("wrong");
+		waitForToast("Authentication Failed.");
+
+		postpaidForm(home, 0, "1000", R.id.radioPostAgent);
+		view(home, R.id.btnpostproceed).performClick();
+		waitForToast("Dear Esteemed Agent sorry you have not enough balance!\nyour balance is 500.0");
+
+		postpaidForm(home, 0, "1000", R.id.radioPostPremium);
+		view(home, R.id.btnpostproceed).performClick();
+		assertTrue(toast().startsWith("Sorry the service is not available for you"));
+
+		// Eko Electric has no prepaid code left for 5000.
+		view(home, R.id.radioprepaid).performClick();
+		prepaidForm(home, 1, 2, R.id.radioClassic);
+		view(home, R.id.btnproceed).performClick();
+		waitFor("code check", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Code not avialable for this price!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ElectricityPage);
+		assertEquals(purchases, BackendServer.purchases("electricity").size());
+		assertEquals("5000.00", BackendServer.balance(email, "credit"));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static void openElectricity(final HomeActivity home) {
+		clickTab(home, "Electricity Bills");
+		waitForPage(home, ElectricityPage.class);
+		waitFor("providers", new Callable<Boolean>() {
+			public Boolean call() {
+				Spinner s = view(home, R.id.edtprovider);
+				return s.getAdapter() != null && s.getAdapter().getCount() > 0;
+			}
+		});
+	}
+
+	/** Opens the tab afresh, switches to postpaid and fills the form with provider index and amount. */
+	private static void postpaidForm(HomeActivity home, int provider, String amount, int payment) {
+		openElectricity(home);
+		view(home, R.id.radiopostpaid).performClick();
+		ShadowLooper.idleMainLooper();
+		select(home, R.id.edtpostprovider, provider);
+		((EditText) view(home, R.id.edtpostmeter)).setText("4401");
+		((EditText) view(home, R.id.edtpostaccount)).setText("9900");
+		((EditText) view(home, R.id.edtpostamount)).setText(amount);
+		((EditText) view(home, R.id.edtpostnumber)).setText("08031234567");
+		view(home, payment).performClick();
+	}
+
+	private static void prepaidForm(HomeActivity home, int provider, int amount, int payment) {
+		openElectricity(home);
+		select(home, R.id.edtprovider, provider);
+		select(home, R.id.edtamount, amount);
+		((EditText) view(home, R.id.edtmeter)).setText("7701");
+		((EditText) view(home, R.id.edtaccount)).setText("3301");
+		((EditText) view(home, R.id.edtnumber)).setText("08031234567");
+		view(home, payment).performClick();
+	}
+
+	/** A 1000 postpaid purchase for Ikeja Electric from the account behind that radio button. */
+	private static void walletPurchase(HomeActivity home, int payment, String password) {
+		postpaidForm(home, 0, "1000", payment);
+		view(home, R.id.btnpostproceed).performClick();
+		submitPassword(password);
+		waitForPage(home, EventConfirmPage.class);
+		view(home, R.id.btnpay).performClick();
+		waitForToast("Recharge Successful!");
+		waitForPage(home, ElectricityPage.class);
+		ShadowToast.reset();
+	}
+
+	private static void submitPassword(String password) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editoldpassword)).setText(password);
+		dialog.findViewById(R.id.btnsubmit).performClick();
+	}
+
+	private static void select(HomeActivity home, int spinner, int index) {
+		((Spinner) view(home, spinner)).setSelection(index);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static List<String> items(Spinner spinner) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			out.add(String.valueOf(spinner.getAdapter().getItem(i)));
+		}
+		return out;
+	}
+
+	private static String text(HomeActivity home, int id) {
+		return ((TextView) view(home, id)).getText().toString();
+	}
+
+	private static android.content.SharedPreferences prefs(HomeActivity home, String name) {
+		return home.getSharedPreferences(name, android.content.Context.MODE_PRIVATE);
+	}
+
+	private static Map<String, String> purchase(final String ref) {
+		return waitFor("purchase " + ref, new Callable<Map<String, String>>() {
+			public Map<String, String> call() {
+				for (Map<String, String> p : BackendServer.purchases("electricity")) {
+					if (ref.equals(p.get("txn_ref"))) {
+						return p;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	private static Map<String, String> last(List<Map<String, String>> list) {
+		return list.get(list.size() - 1);
+	}
+}
