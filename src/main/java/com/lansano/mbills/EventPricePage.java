@@ -115,8 +115,6 @@ public class EventPricePage extends Fragment{
 				{
 					// Same as ExaminationFillDataPage when signed out.
 					new BigerToast(getActivity(), "Please login first!");
-					ExaminationFillDataPage.isLogin = true;
-
 					getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.home_container)).commit();
 					Intent in = new Intent(getActivity(), LogInActivity.class);
 					startActivity(in);

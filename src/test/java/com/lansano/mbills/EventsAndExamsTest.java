@@ -109,9 +109,16 @@ public class EventsAndExamsTest extends AppTest {
 		assertEquals("WASSCE Result Checker", pin.get("Exam Name"));
 		// 1000 + 100 fee, less the 2% Premium discount on the price.
 		assertEquals("3920.00", BackendServer.balance(email, "premium"));
-		Map<String, String> sms = last(BackendServer.smsMessages());
-		assertTrue(sms.get("sendto"), sms.get("sendto").endsWith("23408031234567"));
-		assertTrue(sms.get("message"), sms.get("message").contains("Serial Code:" + pin.get("Serial Code")));
+		Map<String, String> sms = waitFor("SMS with the pin", () -> {
+			for (Map<String, String> m : BackendServer.smsMessages()) {
+				if (m.get("message").contains("Serial Code:" + pin.get("Serial Code") + " Exam Code:" + pin.get("Exam Code"))) {
+					return m;
+				}
+			}
+			return null;
+		});
+		// The app sends the number unencoded, so its "+" arrives as a space.
+		assertEquals("23408031234567", sms.get("sendto").trim());
 	}
 
 	@Test
@@ -319,7 +326,7 @@ public class EventsAndExamsTest extends AppTest {
 		return waitFor(category + " purchase of " + email, () -> {
 			Map<String, String> found = null;
 			for (Map<String, String> p : BackendServer.purchases(category)) {
-				if (email.equals(p.get("email")) || userId(email).equals(p.get("userid"))) {
+				if (userId(email).equals(p.get("userid"))) {
 					found = p;
 				}
 			}
@@ -344,10 +351,5 @@ public class EventsAndExamsTest extends AppTest {
 			}
 		}
 		return n;
-	}
-
-	private static Map<String, String> last(List<Map<String, String>> rows) {
-		assertTrue(rows.size() > 0);
-		return rows.get(rows.size() - 1);
 	}
 }
