@@ -524,7 +524,7 @@ public class Payment_Webview extends Fragment {
 			emailid=sharedpreferences.getString("emailKey", "").toString();
 
 			String key = loginid + "|" + requestId + "|" + batchid +  "|" + systemserviceId +  "|" + smartcard +  "|" + amount +  "|" + anfnumber +  "|" + emailid +  "|" + publickey;
-			String price=examprice.substring(0 , examprice.length() - 2);
+			String price=examprice;
 			message="Thank you for transacting on the Examplestore. Your DTH details are :  Provider Name:"+provider+" Amount:"+price+" Smartcard No :"+smartcard+"";
 
 			String sha1hash = null;
@@ -590,7 +590,7 @@ public class Payment_Webview extends Fragment {
 			emailid=sharedpreferences.getString("emailKey", "").toString();
 
 			String key = loginid + "|" + requestId + "|" + batchid +  "|" + systemserviceId +  "|" + number +  "|" + anfnumber +  "|" + emailid +  "|" + publickey;
-			String price=examprice.substring(0 , examprice.length() - 2);
+			String price=examprice;
 			message="Thank you for transacting on the Examplestore. Your Data details are :  Provider Name:"+provider+" Amount:"+price+" Mobile No :"+number+"";
 
 			String sha1hash = null;
