@@ -2,18 +2,26 @@ package com.lansano.mbills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +42,7 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	private static final String WEBPAY = "http://shop.example/mbills/webservices/webpay/";
 	private static final AtomicInteger counter = new AtomicInteger();
 
 	@BeforeClass
@@ -82,6 +92,11 @@ public abstract class AppTest {
 		});
 	}
 
+	/** Waits until a new toast (after the first `shown`) shows exactly this text. */
+	protected static void waitForToastAfter(final int shown, final String text) {
+		waitFor("toast \"" + text + "\"", () -> ShadowToast.shownToastCount() > shown && text.equals(toast()));
+	}
+
 	/** Waits until the activity starts another, asserts its class and brings it up. */
 	protected static <A extends Activity> A waitForNext(final Activity from, Class<A> type) {
 		Intent next = waitFor(type.getSimpleName() + " to start", new Callable<Intent>() {
@@ -117,9 +132,14 @@ public abstract class AppTest {
 		fail("no tab " + label);
 	}
 
+	/** LogInActivity, built and shown. */
+	protected static LogInActivity login() {
+		return Robolectric.buildActivity(LogInActivity.class).setup().get();
+	}
+
 	/** HomeActivity, signed out, as Remind later opens it. */
 	protected static HomeActivity homeSignedOut() {
-		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		LogInActivity login = login();
 		login.findViewById(R.id.remindlater).performClick();
 		return waitForNext(login, HomeActivity.class);
 	}
@@ -128,6 +148,84 @@ public abstract class AppTest {
 		V v = activity.findViewById(id);
 		assertNotNull(v);
 		return v;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) view(activity, id)).setText(text);
+	}
+
+	protected static SharedPreferences prefs(Activity activity, String name) {
+		return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Selects a spinner entry once the spinner has it. */
+	protected static void select(final Spinner spinner, final int position) {
+		waitFor("spinner entries", () -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
+		spinner.setSelection(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the password into the latest wallet password dialog and clicks Submit. */
+	protected static void submitPassword(String password) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		((TextView) dialog.findViewById(R.id.editoldpassword)).setText(password);
+		dialog.findViewById(R.id.btnsubmit).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Submits the wallet password and waits for the toast the purchase then shows. */
+	protected static void submitPassword(String password, String toast) {
+		int shown = ShadowToast.shownToastCount();
+		submitPassword(password);
+		waitForToastAfter(shown, toast);
+	}
+
+	/**
+	 * Does the browser's first part of a Classic payment: takes the txn ref from the Payment Gateway dialog,
+	 * approves it or not, clicks Pay and checks pay.php loads for that amount in kobo; returns the ref.
+	 */
+	protected static String payOnWeb(FragmentActivity activity, boolean approve, String kobo) {
+		final WebView web = waitForPage(activity, Payment_Webview.class).getView().findViewById(R.id.payment_webview);
+		Dialog gateway = waitFor("Payment Gateway dialog", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.findViewById(R.id.txtreference) != null ? d : null;
+		});
+		String ref = ((TextView) gateway.findViewById(R.id.txtreference)).getText().toString();
+		if (approve) {
+			BackendServer.approvePayment(ref);
+		}
+		gateway.findViewById(R.id.btnpay).performClick();
+		String url = waitFor("pay.php", () -> shadowOf(web).getLastLoadedUrl());
+		assertTrue(url, url.startsWith(WEBPAY + "pay.php?amount=" + kobo + "&txn_ref=" + ref));
+		return ref;
+	}
+
+	/** Does the browser's last part: the gateway returns to getresponse.php; waits for the toast that follows. */
+	protected static void returnFromGateway(FragmentActivity activity, String toast) {
+		WebView web = waitForPage(activity, Payment_Webview.class).getView().findViewById(R.id.payment_webview);
+		int shown = ShadowToast.shownToastCount();
+		shadowOf(web).getWebViewClient().onPageFinished(web, WEBPAY + "getresponse.php");
+		waitForToastAfter(shown, toast);
+	}
+
+	/** The first row whose key has that value, or null. */
+	protected static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
+		for (Map<String, String> r : rows) if (value.equals(r.get(key))) return r;
+		return null;
+	}
+
+	protected static Map<String, String> last(List<Map<String, String>> list) {
+		return list.get(list.size() - 1);
+	}
+
+	/** Waits until the backend has a purchase of that kind with this txn_ref. */
+	protected static Map<String, String> waitForPurchase(final String kind, final String ref) {
+		return waitFor(kind + " purchase " + ref, () -> find(BackendServer.purchases(kind), "txn_ref", ref));
 	}
 
 	/** Registers a user on the backend, as the sign-up form does. */
@@ -139,9 +237,9 @@ public abstract class AppTest {
 
 	/** Signs in through LogInActivity's form and returns the HomeActivity it opens. */
 	protected static HomeActivity signIn(String email, String password) {
-		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.login_email)).setText(email);
-		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		LogInActivity login = login();
+		type(login, R.id.login_email, email);
+		type(login, R.id.login_password, password);
 		login.findViewById(R.id.signin).performClick();
 		return waitForNext(login, HomeActivity.class);
 	}

@@ -3,19 +3,13 @@ package com.lansano.mbills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +20,6 @@ public class DataAndPayTvTest extends AppTest {
 
 	private static final String PASSWORD = "secret1";
 	private static final String WALLET_PASSWORD = "Wallet12";
-	private static final String RESPONSE_URL = "http://shop.example/mbills/webservices/webpay/getresponse.php";
 
 	@Test
 	public void dataBundlePaidClassicAndFromCredit() {
@@ -66,13 +59,13 @@ public class DataAndPayTvTest extends AppTest {
 		select(page.spineer_Provider, 0);
 		select(page.spinner_Amount, 0);
 		proceed(page, R.id.radioCredit);
-		enterPassword(WALLET_PASSWORD, "Recharge Successful!");
+		submitPassword(WALLET_PASSWORD, "Recharge Successful!");
 		assertEquals("D101", last(BackendServer.recharges()).get("BatchId"));
 		bought = last(BackendServer.purchases("data"));
 		assertEquals("credit", bought.get("purchase_type"));
 		assertEquals("MTN Data", bought.get("Provider Name"));
 		assertEquals("4450.00", BackendServer.balance(email, "credit"));
-		assertEquals("4450.00", home.getSharedPreferences("MyCreditPrefs", 0).getString("usercreditKey", ""));
+		assertEquals("4450.00", prefs(home, "MyCreditPrefs").getString("usercreditKey", ""));
 	}
 
 	@Test
@@ -113,7 +106,7 @@ public class DataAndPayTvTest extends AppTest {
 		page.editSmartCard.setText("7099999999");
 		page.editAmount.setText("1000");
 		proceed(page, R.id.radioPremium);
-		enterPassword(WALLET_PASSWORD, "Recharge Successful!");
+		submitPassword(WALLET_PASSWORD, "Recharge Successful!");
 		recharge = last(BackendServer.recharges());
 		assertEquals("gateway.example", recharge.get("Host"));
 		assertEquals("StarTimes", recharge.get("Product"));
@@ -121,7 +114,7 @@ public class DataAndPayTvTest extends AppTest {
 		assertEquals("Premium", bought.get("purchase_type"));
 		assertEquals("7099999999", bought.get("Smart Card"));
 		assertEquals("1920.00", BackendServer.balance(email, "premium"));
-		assertEquals("1920.00", home.getSharedPreferences("MyPrimumPrefs", 0).getString("userprimumKey", ""));
+		assertEquals("1920.00", prefs(home, "MyPrimumPrefs").getString("userprimumKey", ""));
 	}
 
 	@Test
@@ -166,7 +159,7 @@ public class DataAndPayTvTest extends AppTest {
 		tv.editSmartCard.setText("7012345678");
 		tv.editAmount.setText("500");
 		proceed(tv, R.id.radioAgent);
-		enterPassword("Wrong123", "Authentication Failed.");
+		submitPassword("Wrong123", "Authentication Failed.");
 
 		assertEquals(recharges, BackendServer.recharges().size());
 		assertEquals("2000.00", BackendServer.balance(email, "agent"));
@@ -185,11 +178,6 @@ public class DataAndPayTvTest extends AppTest {
 		return page;
 	}
 
-	private static void select(Spinner spinner, int i) {
-		spinner.setSelection(i);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void proceed(Fragment page, int radio) {
 		page.getView().findViewById(radio).performClick();
 		page.getView().findViewById(R.id.btnproceed).performClick();
@@ -199,31 +187,9 @@ public class DataAndPayTvTest extends AppTest {
 	/** Clicks Proceed (Classic) and does the browser's part; returns the payment's txn_ref. */
 	private static String payClassic(HomeActivity home, Fragment page, boolean approve, String kobo, String toast) {
 		proceed(page, R.id.radioClassic);
-		Payment_Webview pay = waitForPage(home, Payment_Webview.class);
-		Dialog gateway = ShadowDialog.getLatestDialog();
-		String ref = ((TextView) gateway.findViewById(R.id.txtreference)).getText().toString();
-		if (approve) BackendServer.approvePayment(ref);
-		gateway.findViewById(R.id.btnpay).performClick();
-		final WebView web = (WebView) pay.getView().findViewById(R.id.payment_webview);
-		String url = waitFor("pay.php", () -> shadowOf(web).getLastLoadedUrl());
-		assertTrue(url, url.contains("webpay/pay.php?amount=" + kobo + "&txn_ref=" + ref));
-		int shown = ShadowToast.shownToastCount();
-		shadowOf(web).getWebViewClient().onPageFinished(web, RESPONSE_URL);
-		waitForToastAfter(shown, toast);
+		String ref = payOnWeb(home, approve, kobo);
+		returnFromGateway(home, toast);
 		return ref;
-	}
-
-	/** Types the password into the latest dialog, submits and waits for the toast the purchase ends with. */
-	private static void enterPassword(String password, String toast) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.editoldpassword)).setText(password);
-		int shown = ShadowToast.shownToastCount();
-		dialog.findViewById(R.id.btnsubmit).performClick();
-		waitForToastAfter(shown, toast);
-	}
-
-	private static void waitForToastAfter(final int shown, final String text) {
-		waitFor("toast \"" + text + "\"", () -> ShadowToast.shownToastCount() > shown && text.equals(toast()));
 	}
 
 	private static void assertFormRefused(Fragment page, String message) {
@@ -235,21 +201,8 @@ public class DataAndPayTvTest extends AppTest {
 		assertTrue(page.isVisible());
 	}
 
-	private static Map<String, String> waitForPurchase(final String kind, final String ref) {
-		return waitFor(kind + " purchase " + ref, () -> find(BackendServer.purchases(kind), "txn_ref", ref));
-	}
-
 	/** The first SMS sent after the first `before` ones. */
 	private static Map<String, String> waitForSms(final int before) {
 		return waitFor("SMS", () -> BackendServer.smsMessages().size() > before ? BackendServer.smsMessages().get(before) : null);
-	}
-
-	private static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
-		for (Map<String, String> r : rows) if (value.equals(r.get(key))) return r;
-		return null;
-	}
-
-	private static Map<String, String> last(List<Map<String, String>> list) {
-		return list.get(list.size() - 1);
 	}
 }

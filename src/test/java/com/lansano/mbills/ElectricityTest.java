@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -37,7 +36,7 @@ public class ElectricityTest extends AppTest {
 		openElectricity(home);
 		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtprovider)));
 		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtpostprovider)));
-		select(home, R.id.edtprovider, 1);
+		select(view(home, R.id.edtprovider), 1);
 		assertEquals(List.of("\u20a61000", "\u20a62000", "\u20a65000"), items(view(home, R.id.edtamount)));
 
 		assertTrue(((android.widget.RadioButton) view(home, R.id.radioprepaid)).isChecked());
@@ -68,20 +67,13 @@ public class ElectricityTest extends AppTest {
 		assertEquals("100", text(home, R.id.txtconven));
 		view(home, R.id.btnpay).performClick();
 
-		Payment_Webview web = waitForPage(home, Payment_Webview.class);
-		Dialog gateway = ShadowDialog.getLatestDialog();
-		assertEquals("1600.0", ((TextView) gateway.findViewById(R.id.textamount)).getText().toString());
-		String ref = ((TextView) gateway.findViewById(R.id.txtreference)).getText().toString();
-		BackendServer.approvePayment(ref);
-		gateway.findViewById(R.id.btnpay).performClick();
-		WebView webView = (WebView) web.getView().findViewById(R.id.payment_webview);
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("amount=160000&txn_ref=" + ref));
+		waitForPage(home, Payment_Webview.class);
+		assertEquals("1600.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textamount)).getText().toString());
+		String ref = payOnWeb(home, true, "160000");
+		WebView webView = view(home, R.id.payment_webview);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&product_id=2&product_name=Electricity"));
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://shop.example/mbills/webservices/webpay/getresponse.php");
-
-		waitForToast("Recharge Successful!");
-		Map<String, String> purchase = purchase(ref);
+		returnFromGateway(home, "Recharge Successful!");
+		Map<String, String> purchase = waitForPurchase("electricity", ref);
 		assertEquals("Eko Electric", purchase.get("Company Name"));
 		assertEquals("4401", purchase.get("Meter No"));
 		assertEquals("classic", purchase.get("purchase_type"));
@@ -175,8 +167,7 @@ public class ElectricityTest extends AppTest {
 
 		postpaidForm(home, 0, "1000", R.id.radioPostCredit);
 		view(home, R.id.btnpostproceed).performClick();
-		submitPassword("wrong");
-		waitForToast("Authentication Failed.");
+		submitPassword("wrong", "Authentication Failed.");
 
 		postpaidForm(home, 0, "1000", R.id.radioPostAgent);
 		view(home, R.id.btnpostproceed).performClick();
@@ -218,7 +209,7 @@ public class ElectricityTest extends AppTest {
 		openElectricity(home);
 		view(home, R.id.radiopostpaid).performClick();
 		ShadowLooper.idleMainLooper();
-		select(home, R.id.edtpostprovider, provider);
+		select(view(home, R.id.edtpostprovider), provider);
 		((EditText) view(home, R.id.edtpostmeter)).setText("4401");
 		((EditText) view(home, R.id.edtpostaccount)).setText("9900");
 		((EditText) view(home, R.id.edtpostamount)).setText(amount);
@@ -228,8 +219,8 @@ public class ElectricityTest extends AppTest {
 
 	private static void prepaidForm(HomeActivity home, int provider, int amount, int payment) {
 		openElectricity(home);
-		select(home, R.id.edtprovider, provider);
-		select(home, R.id.edtamount, amount);
+		select(view(home, R.id.edtprovider), provider);
+		select(view(home, R.id.edtamount), amount);
 		((EditText) view(home, R.id.edtmeter)).setText("7701");
 		((EditText) view(home, R.id.edtaccount)).setText("3301");
 		((EditText) view(home, R.id.edtnumber)).setText("08031234567");
@@ -248,47 +239,11 @@ public class ElectricityTest extends AppTest {
 		ShadowToast.reset();
 	}
 
-	private static void submitPassword(String password) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.editoldpassword)).setText(password);
-		dialog.findViewById(R.id.btnsubmit).performClick();
-	}
-
-	private static void select(HomeActivity home, int spinner, int index) {
-		((Spinner) view(home, spinner)).setSelection(index);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static List<String> items(Spinner spinner) {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
 			out.add(String.valueOf(spinner.getAdapter().getItem(i)));
 		}
 		return out;
-	}
-
-	private static String text(HomeActivity home, int id) {
-		return ((TextView) view(home, id)).getText().toString();
-	}
-
-	private static android.content.SharedPreferences prefs(HomeActivity home, String name) {
-		return home.getSharedPreferences(name, android.content.Context.MODE_PRIVATE);
-	}
-
-	private static Map<String, String> purchase(final String ref) {
-		return waitFor("purchase " + ref, new Callable<Map<String, String>>() {
-			public Map<String, String> call() {
-				for (Map<String, String> p : BackendServer.purchases("electricity")) {
-					if (ref.equals(p.get("txn_ref"))) {
-						return p;
-					}
-				}
-				return null;
-			}
-		});
-	}
-
-	private static Map<String, String> last(List<Map<String, String>> list) {
-		return list.get(list.size() - 1);
 	}
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.BackendServer;
@@ -65,15 +62,15 @@ public class EventsAndExamsTest extends AppTest {
 		dates.getView().findViewById(R.id.event_date_time).performClick();
 
 		EventPricePage price = waitForPage(home, EventPricePage.class);
-		select(price, R.id.spinner_seat_type, 1);   // VIP
-		select(price, R.id.spinner_quantity, 1);    // 2 tickets
+		select(price.getView().findViewById(R.id.spinner_seat_type), 1);   // VIP
+		select(price.getView().findViewById(R.id.spinner_quantity), 1);    // 2 tickets
 		price.getView().findViewById(R.id.btnproceed).performClick();
 
 		EventConfirmPage confirm = waitForPage(home, EventConfirmPage.class);
 		assertEquals("30000", ((TextView) confirm.getView().findViewById(R.id.txtamount)).getText().toString());
 		confirm.getView().findViewById(R.id.btnpay).performClick();
-		payOnWeb(waitForPage(home, Payment_Webview.class), true);
-		waitForToast("BArcode sent to your email.");
+		payOnWeb(home, true, "3010000");   // 30000 + 100 fee, in kobo
+		returnFromGateway(home, "BArcode sent to your email.");
 
 		Map<String, String> ticket = purchaseOf("event", email);
 		assertEquals("VIP", ticket.get("Seat Type"));
@@ -98,7 +95,7 @@ public class EventsAndExamsTest extends AppTest {
 		((EditText) form.getView().findViewById(R.id.student_name)).setText("Ada Obi");
 		((RadioButton) form.getView().findViewById(R.id.radioPremium)).setChecked(true);
 		form.getView().findViewById(R.id.btnproceed).performClick();
-		enterWalletPassword("wallet01");
+		submitPassword("wallet01");
 
 		EventConfirmPage confirm = waitForPage(home, EventConfirmPage.class);
 		assertEquals("Ada Obi", ((TextView) confirm.getView().findViewById(R.id.txtname)).getText().toString());
@@ -200,7 +197,7 @@ public class EventsAndExamsTest extends AppTest {
 		((EditText) form.getView().findViewById(R.id.student_name)).setText("Ada Obi");
 		((RadioButton) form.getView().findViewById(R.id.radioAgent)).setChecked(true);
 		form.getView().findViewById(R.id.btnproceed).performClick();
-		enterWalletPassword("wallet01");
+		submitPassword("wallet01");
 		waitForPage(home, EventConfirmPage.class).getView().findViewById(R.id.btnpay).performClick();
 		waitForToast("transaction failed.");
 		assertEquals("5000.00", BackendServer.balance(email, "agent"));
@@ -216,7 +213,7 @@ public class EventsAndExamsTest extends AppTest {
 		waitForPage(home, EventDateSelectionPage.class).getView().findViewById(R.id.event_date_time).performClick();
 		EventPricePage price = waitForPage(home, EventPricePage.class);
 		// VVIP is sold out, so only Regular and VIP are offered.
-		select(price, R.id.spinner_seat_type, 0);
+		select(price.getView().findViewById(R.id.spinner_seat_type), 0);
 		assertEquals(2, ((Spinner) price.getView().findViewById(R.id.spinner_seat_type)).getAdapter().getCount());
 		((RadioButton) price.getView().findViewById(R.id.radioCredit)).setChecked(true);
 		price.getView().findViewById(R.id.btnproceed).performClick();
@@ -276,13 +273,6 @@ public class EventsAndExamsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void select(Fragment page, int id, final int position) {
-		final Spinner spinner = page.getView().findViewById(id);
-		waitFor("spinner entries", () -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
-		spinner.setSelection(position);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static String text(Fragment page, int id) {
 		return ((TextView) page.getView().findViewById(id)).getText().toString();
 	}
@@ -295,31 +285,6 @@ public class EventsAndExamsTest extends AppTest {
 			items[i] = shadowOf(picker).getItems()[i].toString();
 		}
 		return Arrays.asList(items);
-	}
-
-	/** Types the password into the wallet dialog and submits it. */
-	private static void enterWalletPassword(String password) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		((EditText) dialog.findViewById(R.id.editoldpassword)).setText(password);
-		dialog.findViewById(R.id.btnsubmit).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Does the browser's part of a web payment, approving it or not. */
-	private static void payOnWeb(Payment_Webview page, boolean approve) {
-		Dialog gateway = waitFor("Payment Gateway dialog", () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.findViewById(R.id.txtreference) != null ? d : null;
-		});
-		String ref = ((TextView) gateway.findViewById(R.id.txtreference)).getText().toString();
-		if (approve) {
-			BackendServer.approvePayment(ref);
-		}
-		gateway.findViewById(R.id.btnpay).performClick();
-		final WebView web = page.getView().findViewById(R.id.payment_webview);
-		waitFor("payment page", () -> shadowOf(web).getLastLoadedUrl() != null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.example/mbills/webservices/webpay/getresponse.php");
 	}
 
 	private static Map<String, String> purchaseOf(final String category, final String email) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,19 +17,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.lansano.country.CountryPicker;
 
 import java.time.Duration;
 import java.util.Currency;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,18 +35,6 @@ import stubserver.BackendServer;
 
 /** The login screens' jobs (issue 3), each run against the server replacement. */
 public class LoginTest extends AppTest {
-
-	private static LogInActivity login() {
-		return Robolectric.buildActivity(LogInActivity.class).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) view(a, id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
 
 	/** Types the email and leaves the field, as the user moving to the password does. */
 	private static void leaveEmail(LogInActivity login, String email) {
@@ -289,10 +273,9 @@ public class LoginTest extends AppTest {
 		view(forgot, R.id.btnproceed).performClick();
 		waitForToast("Your password successfully send to your email!");
 		waitForNext(forgot, LogInActivity.class);
-		List<Map<String, String>> mails = BackendServer.mails();
-		Map<String, String> last = mails.get(mails.size() - 1);
-		assertEquals(email, last.get("to"));
-		assertTrue(last.get("body").contains("secret1"));
+		Map<String, String> mail = last(BackendServer.mails());
+		assertEquals(email, mail.get("to"));
+		assertTrue(mail.get("body").contains("secret1"));
 	}
 
 	@Test

@@ -2,14 +2,9 @@ package com.lansano.mbills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -56,15 +51,11 @@ public class MobileTopUpTest extends AppTest {
 		HomeActivity home = signIn(email, "secret1");
 
 		// Approved: the dialog shows amount plus fee, Pay loads pay.php, the return runs the top-up.
-		Dialog gateway = payClassic(home, "08030000001", "500");
-		String ref = text(gateway, R.id.txtreference);
-		assertEquals("550.0", text(gateway, R.id.textamount));
-		WebView web = view(home, R.id.payment_webview);
-		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
-				.startsWith("http://shop.example/mbills/webservices/webpay/pay.php?amount=55000&txn_ref=" + ref));
-		BackendServer.approvePayment(ref);
+		proceedClassic(home, "08030000001", "500");
+		assertEquals("550.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textamount)).getText().toString());
+		String ref = payOnWeb(home, true, "55000");
 		returnFromGateway(home, "Recharge Successful!");
-		Map<String, String> bought = waitFor("top-up purchase", () -> find(BackendServer.purchases("topup"), "txn_ref", ref));
+		Map<String, String> bought = waitForPurchase("topup", ref);
 		assertEquals("classic", bought.get("purchase_type"));
 		assertEquals("500", bought.get("Price"));
 		Map<String, String> recharge = find(BackendServer.recharges(), "ReferalNumber", "08030000001");
@@ -74,7 +65,8 @@ public class MobileTopUpTest extends AppTest {
 
 		// Unpaid: the decline message, no recharge, no purchase.
 		int recharges = BackendServer.recharges().size();
-		String unpaid = text(payClassic(home, "08030000002", "200"), R.id.txtreference);
+		proceedClassic(home, "08030000002", "200");
+		String unpaid = payOnWeb(home, false, "25000");
 		returnFromGateway(home, "Customer cancellation!");
 		page(home);
 		assertEquals(recharges, BackendServer.recharges().size());
@@ -93,9 +85,9 @@ public class MobileTopUpTest extends AppTest {
 
 		// Premium: a wrong password fails, the right one pays amount + fee less 2 %.
 		walletPay(home, R.id.radioPremium, "500");
-		submitPassword("wrong123", null, "Authentication Failed.");
+		submitPassword("wrong123", "Authentication Failed.");
 		walletPay(home, R.id.radioPremium, "500");
-		submitPassword("prem1234", null, "Recharge Successful!");
+		submitPassword("prem1234", "Recharge Successful!");
 		assertEquals("960.00", BackendServer.balance(email, "premium"));
 		assertEquals("960.00", prefs(home, "MyPrimumPrefs").getString("userprimumKey", ""));
 		assertEquals("Premium", find(BackendServer.purchases("topup"), "email", email).get("purchase_type"));
@@ -103,7 +95,7 @@ public class MobileTopUpTest extends AppTest {
 		// Credit marked for a change: the change dialog takes old and new password, then recharges.
 		walletPay(home, R.id.radioCredit, "500");
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.passwordlayout).getVisibility());
-		submitPassword("cred1234", "credit99", "Recharge Successful!");
+		changePassword("cred1234", "credit99", "Recharge Successful!");
 		assertEquals("950.00", BackendServer.balance(email, "credit"));
 		assertEquals("950.00", prefs(home, "MyCreditPrefs").getString("usercreditKey", ""));
 		assertEquals("No", prefs(home, "MyCreditPrefs").getString("userchangepwdKey", ""));
@@ -114,9 +106,9 @@ public class MobileTopUpTest extends AppTest {
 		assertEquals("Your Agent account password", find(BackendServer.mails(), "to", email).get("subject"));
 		walletPay(home, R.id.radioAgent, "500");
 		ShadowDialog.getLatestDialog().findViewById(R.id.txtreset).performClick();
-		submitPassword("agen1234", "agent567", "Password change successfully!");
+		changePassword("agen1234", "agent567", "Password change successfully!");
 		walletPay(home, R.id.radioAgent, "500");
-		submitPassword("agent567", null, "Recharge Successful!");
+		submitPassword("agent567", "Recharge Successful!");
 		assertEquals("950.00", BackendServer.balance(email, "agent"));
 		assertEquals("950.00", prefs(home, "MyAgentmPrefs").getString("useragentKey", ""));
 		assertEquals(3, count(BackendServer.purchases("topup"), "email", email));
@@ -127,9 +119,9 @@ public class MobileTopUpTest extends AppTest {
 		HomeActivity out = homeSignedOut();
 		open(out);
 		pick(out, "MTN");
-		setText(out, R.id.select_number, "08030000003");
+		type(out, R.id.select_number, "08030000003");
 		expectToast("Please fill all details!", view(out, R.id.btnproceed_recharge));
-		setText(out, R.id.mobile_amount, "100");
+		type(out, R.id.mobile_amount, "100");
 		expectToast("Please login first!", view(out, R.id.btnproceed_recharge));
 		waitForNext(out, LogInActivity.class);
 
@@ -182,47 +174,22 @@ public class MobileTopUpTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void setText(HomeActivity home, int id, String text) {
-		((TextView) view(home, id)).setText(text);
-	}
-
-	private static String text(HomeActivity home, int id) {
-		return ((TextView) view(home, id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	/** Fills the form for MTN and checks the payment type; returns the Proceed button. */
 	private static View fill(HomeActivity home, int type, String amount) {
 		if (text(home, R.id.select_operator).isEmpty()) pick(home, "MTN");
-		setText(home, R.id.select_number, "08030000009");
-		setText(home, R.id.mobile_amount, amount);
+		type(home, R.id.select_number, "08030000009");
+		type(home, R.id.mobile_amount, amount);
 		((RadioButton) view(home, type)).setChecked(true);
 		return view(home, R.id.btnproceed_recharge);
 	}
 
-	/** Proceeds with Classic and clicks Pay in the Payment Gateway dialog, which it returns. */
-	private static Dialog payClassic(HomeActivity home, String number, String amount) {
+	/** Proceeds with Classic to the payment page, whose Payment Gateway dialog is then the latest dialog. */
+	private static void proceedClassic(HomeActivity home, String number, String amount) {
 		page(home);
 		View proceed = fill(home, R.id.radioClassic, amount);
-		setText(home, R.id.select_number, number);
+		type(home, R.id.select_number, number);
 		proceed.performClick();
 		waitForPage(home, Payment_Webview.class);
-		Dialog gateway = ShadowDialog.getLatestDialog();
-		gateway.findViewById(R.id.btnpay).performClick();
-		final WebView web = view(home, R.id.payment_webview);
-		waitFor("pay.php", () -> shadowOf(web).getLastLoadedUrl());
-		return gateway;
-	}
-
-	/** Does the browser's part: the gateway returns to getresponse.php. */
-	private static void returnFromGateway(HomeActivity home, String toast) {
-		WebView web = view(home, R.id.payment_webview);
-		int shown = ShadowToast.shownToastCount();
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.example/mbills/webservices/webpay/getresponse.php");
-		waitForToastAfter(shown, toast);
 	}
 
 	/** Proceeds with a wallet; its password dialog is then the latest dialog. */
@@ -231,31 +198,16 @@ public class MobileTopUpTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Types into the latest password dialog (new password only for a change) and submits. */
-	private static void submitPassword(String password, String newPassword, String toast) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.editoldpassword)).setText(password);
-		if (newPassword != null) ((TextView) dialog.findViewById(R.id.editnewpassword)).setText(newPassword);
-		expectToast(toast, dialog.findViewById(R.id.btnsubmit));
+	/** Types the new password into the latest (change) password dialog, then submits the old one. */
+	private static void changePassword(String password, String newPassword, String toast) {
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editnewpassword)).setText(newPassword);
+		submitPassword(password, toast);
 	}
 
 	private static void expectToast(String text, View click) {
 		int shown = ShadowToast.shownToastCount();
 		click.performClick();
 		waitForToastAfter(shown, text);
-	}
-
-	private static void waitForToastAfter(final int shown, final String text) {
-		waitFor("toast \"" + text + "\"", () -> ShadowToast.shownToastCount() > shown && text.equals(toast()));
-	}
-
-	private static SharedPreferences prefs(HomeActivity home, String name) {
-		return home.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	private static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
-		for (Map<String, String> r : rows) if (value.equals(r.get(key))) return r;
-		return null;
 	}
 
 	private static int count(List<Map<String, String>> rows, String key, String value) {

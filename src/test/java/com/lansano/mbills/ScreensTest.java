@@ -2,8 +2,6 @@ package com.lansano.mbills;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -14,8 +12,8 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void loginAndForgotPasswordOpen() {
-		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-		assertEquals("Sign In", ((TextView) view(login, R.id.sign_txt)).getText().toString());
+		LogInActivity login = login();
+		assertEquals("Sign In", text(login, R.id.sign_txt));
 		login.findViewById(R.id.btnforgot).performClick();
 		waitForNext(login, ForgotPassword.class);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -135,18 +134,18 @@ public class SettingsAndOrdersTest extends AppTest {
 		register(email, "secret1");
 		BackendServer.createCreditAccount(email, "2000", "wallet1", false);
 		HomeActivity home = signIn(email, "secret1");
-		assertEquals("Credit", home.getSharedPreferences("MyCreditPrefs", Context.MODE_PRIVATE).getString("usercustomertypeKey", ""));
+		assertEquals("Credit", prefs(home, "MyCreditPrefs").getString("usercustomertypeKey", ""));
 
 		Setting setting = openSetting(home);
 		TextView login = view(setting, R.id.txtlogin);
 		assertEquals("Sign Out", login.getText().toString());
 		login.performClick();
 		waitForNext(setting, LogInActivity.class);
-		assertTrue(home.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
-		assertTrue(home.getSharedPreferences("MyCreditPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertTrue(prefs(home, "MyPrefs").getAll().isEmpty());
+		assertTrue(prefs(home, "MyCreditPrefs").getAll().isEmpty());
 
 		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		assertEquals("Sign In", ((TextView) view(setting, R.id.txtlogin)).getText().toString());
+		assertEquals("Sign In", text(setting, R.id.txtlogin));
 		setting.findViewById(R.id.txtorder).performClick();
 		MyOrder orders = waitForNext(setting, MyOrder.class);
 		waitForNext(orders, LogInActivity.class);
@@ -174,7 +173,7 @@ public class SettingsAndOrdersTest extends AppTest {
 	}
 
 	private static String userId(Activity a) {
-		return a.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("idKey", "");
+		return prefs(a, "MyPrefs").getString("idKey", "");
 	}
 
 	/** A purchase as a product page sends it; the backend must record it. */
