@@ -129,7 +129,8 @@ public class ElectricityPage extends Fragment
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) 
 			{
-				if(checkedId == R.id.radioprepaid)
+				isPrepaid = checkedId == R.id.radioprepaid;
+				if(isPrepaid)
 				{
 					postpaidlayout.setVisibility(View.GONE);
 					prepaidlayout.setVisibility(View.VISIBLE);
@@ -172,13 +173,9 @@ public class ElectricityPage extends Fragment
 									{
 										new CheckElectricityCode().execute("classic");
 									}
-									else if(type.equals("Credit"))
+									else
 									{
-										new CheckElectricityCode().execute("credit");
-									}
-									else if(type.equals("Premium"))
-									{
-										new CheckElectricityCode().execute("Premium");
+										checkAccount(type, Integer.parseInt(prepaidAmount()));
 									}
 									
 						}
@@ -254,7 +251,33 @@ public class ElectricityPage extends Fragment
 				                        ft.addToBackStack(null);
 				                        ft.commit();
 									}
-									else if(type.equals("Credit"))
+									else
+									{
+										checkAccount(type, topupamount);
+									}
+								}
+							}
+						}
+					}
+					else
+					{
+						Toast.makeText(getActivity().getApplicationContext(), "Please fill all details!", Toast.LENGTH_LONG).show();
+					}
+		        }
+		        else{
+		        	new BigerToast(getActivity(), "Internet connection not available!");
+		        }
+			}
+		});
+		return event_view;
+	}
+	/**
+	 * Checks the Credit, Premium or Agent account against the price and asks for its password. An
+	 * accepted password continues to the prepaid or the postpaid step, as the radio group says.
+	 */
+	private void checkAccount(String type, int price)
+	{
+		if(type.equals("Credit"))
 									{
 										if(creditpreferences.getString("usercustomertypeKey", "").toString().equals("Credit"))
 										{	if(creditpreferences.getString("usercreditblockkey", "").toString().equals("Yes"))
@@ -264,7 +287,7 @@ public class ElectricityPage extends Fragment
 										else
 										{
 										float amount = Float.parseFloat(creditpreferences.getString("usercreditKey", "").toString());
-										if(amount < Integer.parseInt(editPostAmount.getText().toString()))
+										if(amount < price)
 										{
 											new BigerToast(getActivity(), "you have not enough credit!\nyour credit is "+amount);
 										}
@@ -451,7 +474,7 @@ public class ElectricityPage extends Fragment
 										else
 										{
 										float amount = Float.parseFloat(primumpreferences.getString("userprimumKey", "").toString());
-										if(amount < Integer.parseInt(editPostAmount.getText().toString()))
+										if(amount < price)
 										{
 											new BigerToast(getActivity(), "you have not enough credit!\nyour credit is "+amount);
 										}
@@ -644,7 +667,7 @@ public class ElectricityPage extends Fragment
 											else
 											{
 										 float amount = Float.parseFloat(agentpreferences.getString("useragentKey", "").toString());
-										if(amount < Integer.parseInt(editPostAmount.getText().toString()))
+										if(amount < price)
 										{
 											new BigerToast(getActivity(), "Dear Esteemed Agent sorry you have not enough balance!\nyour balance is "+amount);
 										}
@@ -825,21 +848,6 @@ public class ElectricityPage extends Fragment
 											new BigerToast(getActivity(), "Sorry the service is not available for you but can request this service by sending an email to care@shop.example or admin@shop.example or call +10000000003");
 										}
 									}
-								}
-							}
-						}
-					}
-					else
-					{
-						Toast.makeText(getActivity().getApplicationContext(), "Please fill all details!", Toast.LENGTH_LONG).show();
-					}
-		        }
-		        else{
-		        	new BigerToast(getActivity(), "Internet connection not available!");
-		        }
-			}
-		});
-		return event_view;
 	}
 	public boolean isConnectingToInternet() 
 	{
@@ -1116,6 +1124,11 @@ public class ElectricityPage extends Fragment
 	            return false;
 	        }
 	};
+	/** The chosen prepaid amount, without its naira sign. */
+	private String prepaidAmount()
+	{
+		return arr_amount.get(amtposition).toString().split("\u20a6")[1];
+	}
 	private class CheckElectricityCode extends AsyncTask<String, Void, Void> 
 	{
 			ProgressDialog dialog;
@@ -1135,8 +1148,7 @@ public class ElectricityPage extends Fragment
 			protected Void doInBackground(String... params) {
 				
 				purchasetype = params[0];
-				String[] amt=arr_amount.get(amtposition).toString().split("\u20a6");
-				 stamt = amt[1];
+				stamt = prepaidAmount();
 				   String url = (getString(R.string.BASE_URL) + "check_electric_code.php?companyid=" 
 						   +provider_id.get(position).toString() +"&price="+stamt).replace(" ","%20");
 					try {
@@ -1257,6 +1269,11 @@ public class ElectricityPage extends Fragment
 			dialog.dismiss();
 			if (isSuccessfull) 
 			{
+				if(isPrepaid)
+				{
+					new CheckElectricityCode().execute("credit");
+					return;
+				}
 				Fragment fragment = new EventConfirmPage();
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				Bundle bundle = new Bundle();
@@ -1342,6 +1359,11 @@ public class ElectricityPage extends Fragment
 				else
 				{
 					
+		        	if(isPrepaid)
+		        	{
+		        		new CheckElectricityCode().execute("credit");
+		        		return;
+		        	}
 		        	Fragment fragment = new EventConfirmPage();
     				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
     				Bundle bundle = new Bundle();
@@ -1531,6 +1553,11 @@ public class ElectricityPage extends Fragment
 				else
 				{
 					
+		        		if(isPrepaid)
+		        		{
+		        			new CheckElectricityCode().execute("Premium");
+		        			return;
+		        		}
 		        		Fragment fragment = new EventConfirmPage();
         				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         				Bundle bundle = new Bundle();
@@ -1608,6 +1635,11 @@ public class ElectricityPage extends Fragment
 			dialog.dismiss();
 			if (isSuccessfull) 
 			{
+				if(isPrepaid)
+				{
+					new CheckElectricityCode().execute("Premium");
+					return;
+				}
 				Fragment fragment = new EventConfirmPage();
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				Bundle bundle = new Bundle();
