@@ -189,9 +189,9 @@ final class Backend {
         switch (w.kind) {
             case "credit": return List.of(row("Customer Type", "Credit", "Id", w.id, "Change Password Option", change,
                     "Credit Limit", money(w.balance), "Block", w.blocked ? "Yes" : "No"));
-            case "premium": return List.of(row("Isactive", "1", "Id", w.id, "Password Change", change,
+            case "premium": return List.of(row("Isactive", w.blocked ? "0" : "1", "Id", w.id, "Password Change", change,
                     "Credit Amount", money(w.balance)));
-            default: return List.of(row("isactive", "unblock", "id", w.id, "Password Change", change, "R_id", "0",
+            default: return List.of(row("isactive", w.blocked ? "block" : "unblock", "id", w.id, "Password Change", change, "R_id", "0",
                     "Referal Email", "", "Agent Type", "Agent", "Credit Amount", money(w.balance)));
         }
     }
@@ -581,9 +581,9 @@ final class Backend {
         wallets.put(kind + ":" + w.email.toLowerCase(Locale.ROOT), w);
     }
 
-    synchronized void setCreditBlocked(String email, boolean blocked) {
-        Wallet w = wallets.get("credit:" + email.trim().toLowerCase(Locale.ROOT));
-        if (w == null) throw new IllegalArgumentException("no Credit account for " + email);
+    synchronized void setBlocked(String email, String kind, boolean blocked) {
+        Wallet w = wallets.get(kind + ":" + email.trim().toLowerCase(Locale.ROOT));
+        if (w == null) throw new IllegalArgumentException("no " + label(kind) + " account for " + email);
         w.blocked = blocked;
     }
 

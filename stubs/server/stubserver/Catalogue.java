@@ -17,7 +17,7 @@ final class Catalogue {
 
     /** A mobile operator, data provider, pay-TV provider or electricity company. */
     static final class Provider {
-        String kind, id, name;
+        String id, name;
         int fee, premium, agent, credit;
         final List<String> values = new ArrayList<>();
         final List<String> batches = new ArrayList<>();
@@ -85,11 +85,11 @@ final class Catalogue {
                 case "login": c.loginKeys.put(f[1], f[2]); break;
                 case "currency": c.currencies.add(new String[] {f[1], f[2]}); break;
                 case "mobile": case "data": case "dth": {
-                    Provider p = provider(f[0], null, f, 1);
+                    Provider p = provider(null, f, 1);
                     c.providers.get(f[0]).add(p);
                     break;
                 }
-                case "electricity": c.providers.get("electricity").add(provider("electricity", f[1], f, 2)); break;
+                case "electricity": c.providers.get("electricity").add(provider(f[1], f, 2)); break;
                 case "category": c.categories.add(new String[] {f[1], f[2]}); break;
                 case "event": {
                     Event e = new Event();
@@ -123,9 +123,9 @@ final class Catalogue {
     }
 
     /** Fields from index i: name, fee, premium, agent, credit, then batch list (mobile) or value:batch list. */
-    private static Provider provider(String kind, String id, String[] f, int i) {
+    private static Provider provider(String id, String[] f, int i) {
         Provider p = new Provider();
-        p.kind = kind; p.id = id; p.name = f[i];
+        p.id = id; p.name = f[i];
         p.fee = Integer.parseInt(f[i + 1]);
         p.premium = Integer.parseInt(f[i + 2]);
         p.agent = Integer.parseInt(f[i + 3]);

@@ -171,7 +171,6 @@ public class EventDateSelectionPage extends Fragment{
 
 	// Fills dateItems with every day from startDate to endDate.
 	public void dateCount(String startDate,String endDate){
-		// The view is rebuilt on each return from the back stack, so the list starts empty.
 		dateItems.clear();
 		// Entries are "day MonthName year"; for example, day 5 with month index 2 gives "5 March"
 		// followed by the year.

@@ -27,11 +27,6 @@ import java.util.ArrayList;
  */
 public class HomeActivity extends FragmentActivity {
 
-	/**
-	 * Electricity company ids by position, for pages that look a company up by its index.
-	 */
-	public static ArrayList<String> companyid = new ArrayList<String>();
-
 	FrameLayout home_container;
 	LinearLayout home_header;
 	ImageView btnsetting;

@@ -14,14 +14,21 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,9 +36,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -74,27 +83,34 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** The text of the latest BigerToast, or null when none was shown. */
-	protected static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null || toast.getView() == null) {
-			return null;
-		}
-		return ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString();
-	}
-
-	/** Waits until a BigerToast with exactly this text shows. */
-	protected static void waitForToast(final String text) {
-		waitFor("toast \"" + text + "\" (latest: " + toast() + ")", new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(toast());
+	/**
+	 * Runs the action and waits until a toast that it brought up shows exactly this text. Toasts shown
+	 * before the action don't count, nor do they when BigerToast shows them again.
+	 */
+	protected static void expectToast(final String text, Runnable action) {
+		final Set<Toast> earlier = Collections.newSetFromMap(new IdentityHashMap<Toast, Boolean>());
+		earlier.addAll(shownToasts());
+		action.run();
+		waitFor("toast \"" + text + "\"", () -> {
+			for (Toast toast : shownToasts()) {
+				if (!earlier.contains(toast) && text.equals(text(toast))) {
+					return true;
+				}
 			}
+			return false;
 		});
 	}
 
-	/** Waits until a new toast (after the first `shown`) shows exactly this text. */
-	protected static void waitForToastAfter(final int shown, final String text) {
-		waitFor("toast \"" + text + "\"", () -> ShadowToast.shownToastCount() > shown && text.equals(toast()));
+	private static List<Toast> shownToasts() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+	}
+
+	/** A BigerToast's text, or a plain toast's. */
+	private static String text(Toast toast) {
+		if (toast.getView() != null) {
+			return ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString();
+		}
+		return ReflectionHelpers.getField(Shadow.extract(toast), "text");
 	}
 
 	/** Waits until the activity starts another, asserts its class and brings it up. */
@@ -124,7 +140,7 @@ public abstract class AppTest {
 		for (int i = 0; i < header.getChildCount(); i++) {
 			View tab = header.getChildAt(i);
 			if (label.equals(((TextView) tab.findViewById(R.id.text)).getText().toString())) {
-				tab.performClick();
+				laidOut(activity.getWindow(), tab).performClick();
 				ShadowLooper.idleMainLooper();
 				return;
 			}
@@ -140,14 +156,41 @@ public abstract class AppTest {
 	/** HomeActivity, signed out, as Remind later opens it. */
 	protected static HomeActivity homeSignedOut() {
 		LogInActivity login = login();
-		login.findViewById(R.id.remindlater).performClick();
+		view(login, R.id.remindlater).performClick();
 		return waitForNext(login, HomeActivity.class);
 	}
 
+	/**
+	 * The view with that id, from the activity's window laid out at a phone's size; where the view
+	 * shows, each view around it must have a height there.
+	 */
 	protected static <V extends View> V view(Activity activity, int id) {
 		V v = activity.findViewById(id);
 		assertNotNull(v);
+		return laidOut(activity.getWindow(), v);
+	}
+
+	/** Lays the window out at 480x800 and fails when the view shows but a view around it has no height there. */
+	protected static <V extends View> V laidOut(Window window, V v) {
+		View decor = window.getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		for (View p = (View) v.getParent(); v.isShown() && p != decor; p = (View) p.getParent()) {
+			assertTrue(p + " around " + v + " has no height", p.getHeight() > 0);
+		}
 		return v;
+	}
+
+	/** The rows the list shows with the window laid out at 480x800, once it shows any. */
+	protected static List<View> shownRows(final Activity activity, final int listId) {
+		return waitFor("rows of " + activity.getResources().getResourceEntryName(listId), () -> {
+			ListView list = view(activity, listId);
+			List<View> rows = new ArrayList<View>();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				rows.add(list.getChildAt(i));
+			}
+			return rows.isEmpty() ? null : rows;
+		});
 	}
 
 	protected static String text(Activity activity, int id) {
@@ -174,15 +217,24 @@ public abstract class AppTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		((TextView) dialog.findViewById(R.id.editoldpassword)).setText(password);
-		dialog.findViewById(R.id.btnsubmit).performClick();
+		laidOut(dialog.getWindow(), dialog.findViewById(R.id.btnsubmit)).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Submits the wallet password and waits for the toast the purchase then shows. */
-	protected static void submitPassword(String password, String toast) {
-		int shown = ShadowToast.shownToastCount();
+	/** Types the new password into the latest (change) password dialog, then submits the old one. */
+	protected static void changePassword(String password, String newPassword) {
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editnewpassword)).setText(newPassword);
 		submitPassword(password);
-		waitForToastAfter(shown, toast);
+	}
+
+	/** Changes the password as changePassword does and waits for the toast that follows. */
+	protected static void changePassword(final String password, final String newPassword, String toast) {
+		expectToast(toast, () -> changePassword(password, newPassword));
+	}
+
+	/** Submits the wallet password and waits for the toast the purchase then shows. */
+	protected static void submitPassword(final String password, String toast) {
+		expectToast(toast, () -> submitPassword(password));
 	}
 
 	/**
@@ -207,10 +259,8 @@ public abstract class AppTest {
 
 	/** Does the browser's last part: the gateway returns to getresponse.php; waits for the toast that follows. */
 	protected static void returnFromGateway(FragmentActivity activity, String toast) {
-		WebView web = waitForPage(activity, Payment_Webview.class).getView().findViewById(R.id.payment_webview);
-		int shown = ShadowToast.shownToastCount();
-		shadowOf(web).getWebViewClient().onPageFinished(web, WEBPAY + "getresponse.php");
-		waitForToastAfter(shown, toast);
+		final WebView web = waitForPage(activity, Payment_Webview.class).getView().findViewById(R.id.payment_webview);
+		expectToast(toast, () -> shadowOf(web).getWebViewClient().onPageFinished(web, WEBPAY + "getresponse.php"));
 	}
 
 	/** The first row whose key has that value, or null. */
@@ -240,7 +290,7 @@ public abstract class AppTest {
 		LogInActivity login = login();
 		type(login, R.id.login_email, email);
 		type(login, R.id.login_password, password);
-		login.findViewById(R.id.signin).performClick();
+		view(login, R.id.signin).performClick();
 		return waitForNext(login, HomeActivity.class);
 	}
 }

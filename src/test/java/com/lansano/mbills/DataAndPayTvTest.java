@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -193,11 +192,7 @@ public class DataAndPayTvTest extends AppTest {
 	}
 
 	private static void assertFormRefused(Fragment page, String message) {
-		int shown = ShadowToast.shownToastCount();
-		page.getView().findViewById(R.id.btnproceed).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowToast.shownToastCount() > shown);
-		assertEquals(message, toast());
+		expectToast(message, page.getView().findViewById(R.id.btnproceed)::performClick);
 		assertTrue(page.isVisible());
 	}
 

@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -132,16 +131,16 @@ public class ElectricityTest extends AppTest {
 		HomeActivity home = signIn(email, PW);
 		prepaidForm(home, 1, 1, R.id.radioPremium);
 		view(home, R.id.btnproceed).performClick();
+		submitPassword("ppass");
 
 		waitForPage(home, EventConfirmPage.class);
 		assertEquals("2000", text(home, R.id.txtamount));
 		assertEquals("Eko Electric", text(home, R.id.txtprovider));
 		assertEquals("100", text(home, R.id.txtconven));
-		view(home, R.id.btnpay).performClick();
-
-		waitForToast("Recharge Successful!");
+		expectToast("Recharge Successful!", view(home, R.id.btnpay)::performClick);
 		// 2000 + 100 fee - 2% Premium discount
 		assertEquals("2940.00", BackendServer.balance(email, "premium"));
+		waitFor("premium refreshed", () -> "2940.00".equals(prefs(home, "MyPrimumPrefs").getString("userprimumKey", null)));
 		Map<String, String> purchase = last(BackendServer.purchases("electricity"));
 		assertEquals("Eko Electric", purchase.get("Company Name"));
 		assertEquals("7701", purchase.get("Meter No"));
@@ -150,6 +149,37 @@ public class ElectricityTest extends AppTest {
 		assertEquals("E202", recharge.get("BatchId"));
 		assertEquals("3301", recharge.get("ReferalNumber"));
 		assertEquals("200000", recharge.get("Amount"));
+	}
+
+	@Test
+	public void prepaidCreditChecksTheBalanceThenThePassword() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createCreditAccount(email, "1900", "cpass", true);
+		HomeActivity home = signIn(email, PW);
+		int recharges = BackendServer.recharges().size();
+
+		// Ikeja Electric 5000 is more than the credit: refused before anything is recharged or charged.
+		prepaidForm(home, 0, 2, R.id.radioCredit);
+		expectToast("you have not enough credit!\nyour credit is 1900.0", view(home, R.id.btnproceed)::performClick);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ElectricityPage);
+
+		// 1000: the credit must change its password; a wrong old one buys nothing, the right one buys.
+		prepaidForm(home, 0, 0, R.id.radioCredit);
+		view(home, R.id.btnproceed).performClick();
+		changePassword("wrong", "credit99", "Authentication Failed.");
+		assertEquals(recharges, BackendServer.recharges().size());
+		assertEquals("1900.00", BackendServer.balance(email, "credit"));
+		prepaidForm(home, 0, 0, R.id.radioCredit);
+		view(home, R.id.btnproceed).performClick();
+		changePassword("cpass", "credit99");
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("1000", text(home, R.id.txtamount));
+		expectToast("Recharge Successful!", view(home, R.id.btnpay)::performClick);
+		assertEquals("800.00", BackendServer.balance(email, "credit"));
+		waitFor("credit refreshed", () -> "800.00".equals(prefs(home, "MyCreditPrefs").getString("usercreditKey", null)));
+		assertEquals("credit", last(BackendServer.purchases("electricity")).get("purchase_type"));
+		assertEquals(recharges + 1, BackendServer.recharges().size());
 	}
 
 	@Test
@@ -162,30 +192,23 @@ public class ElectricityTest extends AppTest {
 		int purchases = BackendServer.purchases("electricity").size();
 
 		postpaidForm(home, 0, "900", R.id.radioPostClassic);
-		view(home, R.id.btnpostproceed).performClick();
-		waitForToast("Please enter amount more than 1000 and maximum 10000!");
+		expectToast("Please enter amount more than 1000 and maximum 10000!", view(home, R.id.btnpostproceed)::performClick);
 
 		postpaidForm(home, 0, "1000", R.id.radioPostCredit);
 		view(home, R.id.btnpostproceed).performClick();
 		submitPassword("wrong", "Authentication Failed.");
 
 		postpaidForm(home, 0, "1000", R.id.radioPostAgent);
-		view(home, R.id.btnpostproceed).performClick();
-		waitForToast("Dear Esteemed Agent sorry you have not enough balance!\nyour balance is 500.0");
+		expectToast("Dear Esteemed Agent sorry you have not enough balance!\nyour balance is 500.0", view(home, R.id.btnpostproceed)::performClick);
 
 		postpaidForm(home, 0, "1000", R.id.radioPostPremium);
-		view(home, R.id.btnpostproceed).performClick();
-		assertTrue(toast().startsWith("Sorry the service is not available for you"));
+		expectToast("Sorry the service is not available for you but can request this service by sending an email to"
+				+ " care@shop.example or admin@shop.example or call +10000000003", view(home, R.id.btnpostproceed)::performClick);
 
 		// Eko Electric has no prepaid code left for 5000.
 		view(home, R.id.radioprepaid).performClick();
 		prepaidForm(home, 1, 2, R.id.radioClassic);
-		view(home, R.id.btnproceed).performClick();
-		waitFor("code check", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Code not avialable for this price!".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		expectToast("Code not avialable for this price!", view(home, R.id.btnproceed)::performClick);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ElectricityPage);
 		assertEquals(purchases, BackendServer.purchases("electricity").size());
 		assertEquals("5000.00", BackendServer.balance(email, "credit"));
@@ -233,10 +256,8 @@ public class ElectricityTest extends AppTest {
 		view(home, R.id.btnpostproceed).performClick();
 		submitPassword(password);
 		waitForPage(home, EventConfirmPage.class);
-		view(home, R.id.btnpay).performClick();
-		waitForToast("Recharge Successful!");
+		expectToast("Recharge Successful!", view(home, R.id.btnpay)::performClick);
 		waitForPage(home, ElectricityPage.class);
-		ShadowToast.reset();
 	}
 
 	private static List<String> items(Spinner spinner) {

@@ -39,36 +39,37 @@ public class EventsAndExamsTest extends AppTest {
 		register(email, PW);
 		HomeActivity home = signIn(email, PW);
 		clickTab(home, "Events Ticket");
-		clickRow(list(waitForPage(home, Event_CategoryPage.class), R.id.cinema_list), R.id.event_date_selection_txt, "Concerts");
+		waitForPage(home, Event_CategoryPage.class);
+		clickRow(home, R.id.cinema_list, R.id.event_date_selection_txt, "Concerts");
 
 		EventPage events = waitForPage(home, EventPage.class);
-		final View jazz = row(list(events, R.id.cinema_list), R.id.event_name, "Lagos Jazz Night");
-		row(list(events, R.id.cinema_list), R.id.event_name, "Afrobeats Live");
+		final View jazz = row(home, R.id.cinema_list, R.id.event_name, "Lagos Jazz Night");
+		row(home, R.id.cinema_list, R.id.event_name, "Afrobeats Live");
 		waitFor("event image", () -> ((ImageView) jazz.findViewById(R.id.event_image)).getDrawable());
-		EditText search = events.getView().findViewById(R.id.edt_search);
+		EditText search = view(home, R.id.edt_search);
 		search.setText("afro");
-		ListView found = list(events, R.id.search_list);
+		ListView found = events.getView().findViewById(R.id.search_list);
 		waitFor("one match", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		search.setText("Lagos");
 		waitFor("one match", () -> found.getAdapter().getCount() == 1);
-		clickRow(found, R.id.event_name, "Lagos Jazz Night");
+		clickRow(home, R.id.search_list, R.id.event_name, "Lagos Jazz Night");
 
-		EventDateSelectionPage dates = waitForPage(home, EventDateSelectionPage.class);
-		TextView day = dates.getView().findViewById(R.id.event_date_selection_txt);
+		waitForPage(home, EventDateSelectionPage.class);
+		TextView day = view(home, R.id.event_date_selection_txt);
 		assertEquals("5 March 2030", day.getText().toString());
 		day.performClick();
 		assertEquals(Arrays.asList("5 March 2030", "6 March 2030", "7 March 2030"), pickerItems());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		dates.getView().findViewById(R.id.event_date_time).performClick();
+		view(home, R.id.event_date_time).performClick();
 
-		EventPricePage price = waitForPage(home, EventPricePage.class);
-		select(price.getView().findViewById(R.id.spinner_seat_type), 1);   // VIP
-		select(price.getView().findViewById(R.id.spinner_quantity), 1);    // 2 tickets
-		price.getView().findViewById(R.id.btnproceed).performClick();
+		waitForPage(home, EventPricePage.class);
+		select(view(home, R.id.spinner_seat_type), 1);   // VIP
+		select(view(home, R.id.spinner_quantity), 1);    // 2 tickets
+		view(home, R.id.btnproceed).performClick();
 
-		EventConfirmPage confirm = waitForPage(home, EventConfirmPage.class);
-		assertEquals("30000", ((TextView) confirm.getView().findViewById(R.id.txtamount)).getText().toString());
-		confirm.getView().findViewById(R.id.btnpay).performClick();
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("30000", text(home, R.id.txtamount));
+		view(home, R.id.btnpay).performClick();
 		payOnWeb(home, true, "3010000");   // 30000 + 100 fee, in kobo
 		returnFromGateway(home, "BArcode sent to your email.");
 
@@ -85,22 +86,17 @@ public class EventsAndExamsTest extends AppTest {
 		register(email, PW);
 		BackendServer.createPremiumAccount(email, "5000.00", "wallet01", false);
 		HomeActivity home = signIn(email, PW);
-		clickTab(home, "Examination Pin");
-		clickRow(list(waitForPage(home, ExaminationPage.class), R.id.exam_company_list), R.id.event_date_selection_txt, "WAEC");
-		clickRow(list(waitForPage(home, ExamPriceList.class), R.id.exam_price_list), R.id.exam_name, "WASSCE Result Checker");
-
-		ExaminationFillDataPage form = waitForPage(home, ExaminationFillDataPage.class);
-		assertEquals(email, text(form, R.id.student_emailid));
-		assertEquals("+23408031234567", text(form, R.id.student_number));
-		((EditText) form.getView().findViewById(R.id.student_name)).setText("Ada Obi");
-		((RadioButton) form.getView().findViewById(R.id.radioPremium)).setChecked(true);
-		form.getView().findViewById(R.id.btnproceed).performClick();
+		openExam(home, "WAEC", "WASSCE Result Checker");
+		assertEquals(email, text(home, R.id.student_emailid));
+		assertEquals("+23408031234567", text(home, R.id.student_number));
+		type(home, R.id.student_name, "Ada Obi");
+		view(home, R.id.radioPremium).performClick();
+		view(home, R.id.btnproceed).performClick();
 		submitPassword("wallet01");
 
-		EventConfirmPage confirm = waitForPage(home, EventConfirmPage.class);
-		assertEquals("Ada Obi", ((TextView) confirm.getView().findViewById(R.id.txtname)).getText().toString());
-		confirm.getView().findViewById(R.id.btnpay).performClick();
-		waitForToast("You will get your examination code via email and via sms.");
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("Ada Obi", text(home, R.id.txtname));
+		expectToast("You will get your examination code via email and via sms.", view(home, R.id.btnpay)::performClick);
 
 		Map<String, String> pin = purchaseOf("exam", email);
 		assertEquals("WASSCE Result Checker", pin.get("Exam Name"));
@@ -119,29 +115,52 @@ public class EventsAndExamsTest extends AppTest {
 	}
 
 	@Test
-	public void eventWalletPurchaseRecordedThenRefusedWhenShort() {
+	public void eventTicketFromCreditAsksThePasswordAndChecksTheBalance() {
 		String email = newEmail();
 		register(email, PW);
-		BackendServer.createCreditAccount(email, "3000.00", "wallet01", false);
+		BackendServer.createCreditAccount(email, "3000.00", "wallet01", true);
 		HomeActivity home = signIn(email, PW);
-		// One Regular ticket (2000 + 50) fits the credit; the second no longer does.
-		buyComedyTicketWithCredit(home);
-		waitForToast("BArcode sent to your email.");
+		// The credit must change its password: a wrong old one buys nothing.
+		proceedWithComedyTicket(home, R.id.radioCredit);
+		changePassword("wrong001", "wallet02", "Authentication Failed.");
+		assertEquals(0, purchasesOf("event", email));
+
+		// The right one buys one Regular ticket (2000 + 50), which the credit covers.
+		proceedWithComedyTicket(home, R.id.radioCredit);
+		changePassword("wallet01", "wallet02");
+		waitForPage(home, EventConfirmPage.class);
+		expectToast("BArcode sent to your email.", view(home, R.id.btnpay)::performClick);
 		assertEquals("credit", purchaseOf("event", email).get("purchase_type"));
 		assertEquals("950.00", BackendServer.balance(email, "credit"));
+		waitFor("credit refreshed", () -> "950.00".equals(prefs(home, "MyCreditPrefs").getString("usercreditKey", null)));
 
-		buyComedyTicketWithCredit(home);
-		waitForToast("transaction failed.");
-		assertEquals("950.00", BackendServer.balance(email, "credit"));
+		// A second one no longer fits: the page refuses it before the confirm page.
+		expectToast("you have not enough credit!\nyour credit is 950.0", () -> proceedWithComedyTicket(home, R.id.radioCredit));
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof EventPricePage);
 		assertEquals(1, purchasesOf("event", email));
+	}
+
+	@Test
+	public void eventTicketsRefusedFromBlockedAccounts() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createCreditAccount(email, "5000.00", "wallet01", false);
+		BackendServer.createPremiumAccount(email, "5000.00", "wallet01", false);
+		BackendServer.setBlocked(email, "credit", true);
+		BackendServer.setBlocked(email, "premium", true);
+		HomeActivity home = signIn(email, PW);
+		expectToast("sorry your credit period is over, please contact, admin@shop.example or call 08000000001!",
+				() -> proceedWithComedyTicket(home, R.id.radioCredit));
+		expectToast(EventPricePage.NOT_AVAILABLE, () -> proceedWithComedyTicket(home, R.id.radioPremium));
+		assertEquals(0, purchasesOf("event", email));
 	}
 
 	@Test
 	public void eventDatesRunDayByDayAcrossYearsAndSurviveReturn() {
 		HomeActivity home = homeSignedOut();
 		EventDateSelectionPage.selectedMap = event("30-12-2027", "02-01-2029");
-		EventDateSelectionPage dates = show(home, new EventDateSelectionPage());
-		dates.getView().findViewById(R.id.event_date_selection_txt).performClick();
+		show(home, new EventDateSelectionPage());
+		view(home, R.id.event_date_selection_txt).performClick();
 		List<String> days = pickerItems();
 		// Two new years and a leap day: 2 + 366 + 2 days.
 		assertEquals(370, days.size());
@@ -153,7 +172,7 @@ public class EventsAndExamsTest extends AppTest {
 
 		// Back from the price page, the same days are offered once.
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		dates.getView().findViewById(R.id.event_date_time).performClick();
+		view(home, R.id.event_date_time).performClick();
 		assertEquals("2 January 2028", EventPricePage.selectedDate);
 		waitForPage(home, EventPricePage.class);
 		home.getSupportFragmentManager().popBackStack();
@@ -169,23 +188,21 @@ public class EventsAndExamsTest extends AppTest {
 		assertEquals(2 + 29 + 2, pickerItems().size());
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		EventDateSelectionPage.selectedMap = event("20-06-2030", "20-06-2030");
-		EventDateSelectionPage single = show(home, new EventDateSelectionPage());
-		single.getView().findViewById(R.id.event_date_selection_txt).performClick();
-		assertEquals("20 June 2030", text(single, R.id.event_date_selection_txt));
+		show(home, new EventDateSelectionPage()).getView().findViewById(R.id.event_date_selection_txt).performClick();
+		assertEquals("20 June 2030", text(home, R.id.event_date_selection_txt));
 		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void examFormChecksAndFailedAllocation() {
 		HomeActivity out = homeSignedOut();
-		ExaminationFillDataPage form = openExam(out, "WAEC", "WASSCE Result Checker");
-		assertEquals("", text(form, R.id.student_emailid));
-		((EditText) form.getView().findViewById(R.id.student_name)).setText("Ada Obi");
-		form.getView().findViewById(R.id.btnproceed).performClick();
-		waitForToast("Please fill all details!");
-		((EditText) form.getView().findViewById(R.id.student_emailid)).setText("ada@mail.example");
-		((EditText) form.getView().findViewById(R.id.student_number)).setText("08031234567");
-		form.getView().findViewById(R.id.btnproceed).performClick();
+		openExam(out, "WAEC", "WASSCE Result Checker");
+		assertEquals("", text(out, R.id.student_emailid));
+		type(out, R.id.student_name, "Ada Obi");
+		expectToast("Please fill all details!", view(out, R.id.btnproceed)::performClick);
+		type(out, R.id.student_emailid, "ada@mail.example");
+		type(out, R.id.student_number, "08031234567");
+		view(out, R.id.btnproceed).performClick();
 		waitForNext(out, LogInActivity.class);
 
 		// Signed in as an agent, an exam with no pins left fails and charges nothing.
@@ -193,38 +210,44 @@ public class EventsAndExamsTest extends AppTest {
 		register(email, PW);
 		BackendServer.createAgentAccount(email, "5000.00", "wallet01", false);
 		HomeActivity home = signIn(email, PW);
-		form = openExam(home, "NABTEB", "Result Checker");
-		((EditText) form.getView().findViewById(R.id.student_name)).setText("Ada Obi");
-		((RadioButton) form.getView().findViewById(R.id.radioAgent)).setChecked(true);
-		form.getView().findViewById(R.id.btnproceed).performClick();
+		openExam(home, "NABTEB", "Result Checker");
+		type(home, R.id.student_name, "Ada Obi");
+		view(home, R.id.radioAgent).performClick();
+		view(home, R.id.btnproceed).performClick();
 		submitPassword("wallet01");
-		waitForPage(home, EventConfirmPage.class).getView().findViewById(R.id.btnpay).performClick();
-		waitForToast("transaction failed.");
+		waitForPage(home, EventConfirmPage.class);
+		expectToast("transaction failed.", view(home, R.id.btnpay)::performClick);
 		assertEquals("5000.00", BackendServer.balance(email, "agent"));
 		assertEquals(0, purchasesOf("exam", email));
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	private static void buyComedyTicketWithCredit(HomeActivity home) {
+	/** Picks one Regular ticket for Laugh Out Lagos and proceeds with the payment behind that radio button. */
+	private static void proceedWithComedyTicket(HomeActivity home, int payment) {
 		clickTab(home, "Events Ticket");
-		clickRow(list(waitForPage(home, Event_CategoryPage.class), R.id.cinema_list), R.id.event_date_selection_txt, "Comedy");
-		clickRow(list(waitForPage(home, EventPage.class), R.id.cinema_list), R.id.event_name, "Laugh Out Lagos");
-		waitForPage(home, EventDateSelectionPage.class).getView().findViewById(R.id.event_date_time).performClick();
-		EventPricePage price = waitForPage(home, EventPricePage.class);
+		waitForPage(home, Event_CategoryPage.class);
+		clickRow(home, R.id.cinema_list, R.id.event_date_selection_txt, "Comedy");
+		waitForPage(home, EventPage.class);
+		clickRow(home, R.id.cinema_list, R.id.event_name, "Laugh Out Lagos");
+		waitForPage(home, EventDateSelectionPage.class);
+		view(home, R.id.event_date_time).performClick();
+		waitForPage(home, EventPricePage.class);
 		// VVIP is sold out, so only Regular and VIP are offered.
-		select(price.getView().findViewById(R.id.spinner_seat_type), 0);
-		assertEquals(2, ((Spinner) price.getView().findViewById(R.id.spinner_seat_type)).getAdapter().getCount());
-		((RadioButton) price.getView().findViewById(R.id.radioCredit)).setChecked(true);
-		price.getView().findViewById(R.id.btnproceed).performClick();
-		waitForPage(home, EventConfirmPage.class).getView().findViewById(R.id.btnpay).performClick();
+		select(view(home, R.id.spinner_seat_type), 0);
+		assertEquals(2, ((Spinner) view(home, R.id.spinner_seat_type)).getAdapter().getCount());
+		view(home, payment).performClick();
+		view(home, R.id.btnproceed).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
-	private static ExaminationFillDataPage openExam(HomeActivity home, String university, String exam) {
+	private static void openExam(HomeActivity home, String university, String exam) {
 		clickTab(home, "Examination Pin");
-		clickRow(list(waitForPage(home, ExaminationPage.class), R.id.exam_company_list), R.id.event_date_selection_txt, university);
-		clickRow(list(waitForPage(home, ExamPriceList.class), R.id.exam_price_list), R.id.exam_name, exam);
-		return waitForPage(home, ExaminationFillDataPage.class);
+		waitForPage(home, ExaminationPage.class);
+		clickRow(home, R.id.exam_company_list, R.id.event_date_selection_txt, university);
+		waitForPage(home, ExamPriceList.class);
+		clickRow(home, R.id.exam_price_list, R.id.exam_name, exam);
+		waitForPage(home, ExaminationFillDataPage.class);
 	}
 
 	/** An event record as EventPage hands it on (dates day-month-year). */
@@ -249,17 +272,10 @@ public class EventsAndExamsTest extends AppTest {
 		return waitForPage(home, (Class<F>) page.getClass());
 	}
 
-	private static ListView list(Fragment page, int id) {
-		ListView list = page.getView().findViewById(id);
-		assertNotNull(list);
-		return list;
-	}
-
-	/** The row the list's adapter makes, whose TextView id shows text. */
-	private static View row(final ListView list, final int id, final String text) {
+	/** The row that the list shows laid out, whose TextView id shows text. */
+	private static View row(HomeActivity home, int listId, int id, String text) {
 		return waitFor("row " + text, () -> {
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
+			for (View row : shownRows(home, listId)) {
 				if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
 					return row;
 				}
@@ -268,13 +284,9 @@ public class EventsAndExamsTest extends AppTest {
 		});
 	}
 
-	private static void clickRow(ListView list, int id, String text) {
-		row(list, id, text).performClick();
+	private static void clickRow(HomeActivity home, int listId, int id, String text) {
+		row(home, listId, id, text).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static String text(Fragment page, int id) {
-		return ((TextView) page.getView().findViewById(id)).getText().toString();
 	}
 
 	private static List<String> pickerItems() {

@@ -107,8 +107,7 @@ public class LoginTest extends AppTest {
 		});
 		assertEquals(View.GONE, view(login, R.id.login_phone_layout).getVisibility());
 
-		leaveEmail(login, "not-an-email");
-		waitForToast("Enter  valid emailid!");
+		expectToast("Enter  valid emailid!", () -> leaveEmail(login, "not-an-email"));
 	}
 
 	@Test
@@ -146,15 +145,12 @@ public class LoginTest extends AppTest {
 		type(login, R.id.login_password, "secret1");
 		type(login, R.id.login_country, "Nigeria");
 		type(login, R.id.countrycode, "+234");
-		view(login, R.id.signin).performClick();
-		waitForToast("Please fill all details!");
+		expectToast("Please fill all details!", view(login, R.id.signin)::performClick);
 		type(login, R.id.login_phone, "803123456");
-		view(login, R.id.signin).performClick();
-		waitForToast("Enter 10 digit mobile number!");
+		expectToast("Enter 10 digit mobile number!", view(login, R.id.signin)::performClick);
 		register(taken, "other");
 		type(login, R.id.login_phone, "8031234567");
-		view(login, R.id.signin).performClick();
-		waitForToast("User exists! Try login with facebook account!");
+		expectToast("User exists! Try login with facebook account!", view(login, R.id.signin)::performClick);
 		assertNull(shadowOf(login).getNextStartedActivity());
 
 		String email = newEmail();
@@ -193,8 +189,7 @@ public class LoginTest extends AppTest {
 		LogInActivity login = login();
 		type(login, R.id.login_email, email);
 		type(login, R.id.login_password, "wrong");
-		view(login, R.id.signin).performClick();
-		waitForToast("Invalid Email or Password!");
+		expectToast("Invalid Email or Password!", view(login, R.id.signin)::performClick);
 
 		type(login, R.id.login_password, "secret1");
 		view(login, R.id.signin).performClick();
@@ -262,16 +257,13 @@ public class LoginTest extends AppTest {
 		view(login, R.id.btnforgot).performClick();
 		ForgotPassword forgot = waitForNext(login, ForgotPassword.class);
 
-		view(forgot, R.id.btnproceed).performClick();
-		waitForToast("Please enter email address!");
+		expectToast("Please enter email address!", view(forgot, R.id.btnproceed)::performClick);
 
 		type(forgot, R.id.login_email, newEmail());
-		view(forgot, R.id.btnproceed).performClick();
-		waitForToast("Invalid Email Address!");
+		expectToast("Invalid Email Address!", view(forgot, R.id.btnproceed)::performClick);
 
 		type(forgot, R.id.login_email, email);
-		view(forgot, R.id.btnproceed).performClick();
-		waitForToast("Your password successfully send to your email!");
+		expectToast("Your password successfully send to your email!", view(forgot, R.id.btnproceed)::performClick);
 		waitForNext(forgot, LogInActivity.class);
 		Map<String, String> mail = last(BackendServer.mails());
 		assertEquals(email, mail.get("to"));

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -102,7 +101,7 @@ public class MobileTopUpTest extends AppTest {
 
 		// Agent: Forgot Password mails it, Reset Password changes it, the new one recharges.
 		walletPay(home, R.id.radioAgent, "500");
-		expectToast("Link has been sent to your email id!", ShadowDialog.getLatestDialog().findViewById(R.id.txtforgot));
+		expectToast("Link has been sent to your email id!", ShadowDialog.getLatestDialog().findViewById(R.id.txtforgot)::performClick);
 		assertEquals("Your Agent account password", find(BackendServer.mails(), "to", email).get("subject"));
 		walletPay(home, R.id.radioAgent, "500");
 		ShadowDialog.getLatestDialog().findViewById(R.id.txtreset).performClick();
@@ -120,9 +119,9 @@ public class MobileTopUpTest extends AppTest {
 		open(out);
 		pick(out, "MTN");
 		type(out, R.id.select_number, "08030000003");
-		expectToast("Please fill all details!", view(out, R.id.btnproceed_recharge));
+		expectToast("Please fill all details!", view(out, R.id.btnproceed_recharge)::performClick);
 		type(out, R.id.mobile_amount, "100");
-		expectToast("Please login first!", view(out, R.id.btnproceed_recharge));
+		expectToast("Please login first!", view(out, R.id.btnproceed_recharge)::performClick);
 		waitForNext(out, LogInActivity.class);
 
 		String email = newEmail();
@@ -132,9 +131,9 @@ public class MobileTopUpTest extends AppTest {
 		HomeActivity home = signIn(email, "secret1");
 		open(home);
 		int recharges = BackendServer.recharges().size();
-		expectToast("Enter amount more than 50!", fill(home, R.id.radioClassic, "40"));
-		expectToast(SORRY, fill(home, R.id.radioPremium, "200"));
-		expectToast("Dear Esteemed Agent sorry you have not enough balance!\nyour balance is 100.0", fill(home, R.id.radioAgent, "200"));
+		expectToast("Enter amount more than 50!", fill(home, R.id.radioClassic, "40")::performClick);
+		expectToast(SORRY, fill(home, R.id.radioPremium, "200")::performClick);
+		expectToast("Dear Esteemed Agent sorry you have not enough balance!\nyour balance is 100.0", fill(home, R.id.radioAgent, "200")::performClick);
 		fill(home, R.id.radioCredit, "200").performClick();
 		assertEquals("you have not enough credit!\nyour credit is 100.0",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -196,18 +195,6 @@ public class MobileTopUpTest extends AppTest {
 	private static void walletPay(HomeActivity home, int type, String amount) {
 		fill(home, type, amount).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Types the new password into the latest (change) password dialog, then submits the old one. */
-	private static void changePassword(String password, String newPassword, String toast) {
-		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editnewpassword)).setText(newPassword);
-		submitPassword(password, toast);
-	}
-
-	private static void expectToast(String text, View click) {
-		int shown = ShadowToast.shownToastCount();
-		click.performClick();
-		waitForToastAfter(shown, text);
 	}
 
 	private static int count(List<Map<String, String>> rows, String key, String value) {

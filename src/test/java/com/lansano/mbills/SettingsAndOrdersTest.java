@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -35,19 +31,19 @@ public class SettingsAndOrdersTest extends AppTest {
 	@Test
 	public void settingsLinksOpenTheirScreensAndBackReturnsHome() {
 		Setting setting = openSetting(homeSignedOut());
-		setting.findViewById(R.id.txtorder).performClick();
+		view(setting, R.id.txtorder).performClick();
 		waitForNext(setting, MyOrder.class);
 
 		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		setting.findViewById(R.id.txttransaction).performClick();
+		view(setting, R.id.txttransaction).performClick();
 		waitForNext(setting, TransactionLog.class);
 
 		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		setting.findViewById(R.id.txthelp).performClick();
+		view(setting, R.id.txthelp).performClick();
 		waitForNext(setting, Help_Terms.class);
 
 		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		setting.findViewById(R.id.btnback).performClick();
+		view(setting, R.id.btnback).performClick();
 		waitForNext(setting, HomeActivity.class);
 	}
 
@@ -82,17 +78,15 @@ public class SettingsAndOrdersTest extends AppTest {
 		clickTab(orders, "Electricity Bills");
 		assertEquals(List.of("Ikeja Electric|45012345678|O6" + id + "|1100.0|" + TODAY),
 				rows(orders, R.id.purchase_list, R.id.comapany_name, R.id.meter_no, R.id.serial_code, R.id.electic_price, R.id.electric_date));
-		clickTab(orders, "Hotel");
-		waitForToast("You have not booked any hotel.");
+		expectToast("You have not booked any hotel.", () -> clickTab(orders, "Hotel"));
 
 		// No pay-TV yet: the tab says so; after one, it lists the smart card instead of a mobile number.
-		clickTab(orders, "PayTv");
-		waitForToast("You have not purchased any DTH topups.");
+		expectToast("You have not purchased any DTH topups.", () -> clickTab(orders, "PayTv"));
 		buy("purchase_dth.php?company=GOtv&smart_card=7012345678&mobile=08030000006&price=1100.0" + common + "O7" + id);
 		clickTab(orders, "PayTv");
 		assertEquals(List.of("GOtv|credit|1100.0|7012345678|" + TODAY),
 				rows(orders, R.id.purchase_list, R.id.mobile_operator, R.id.purchase_type, R.id.topup_price, R.id.smartcard_no, R.id.topup_date));
-		View row = ((ListView) orders.findViewById(R.id.purchase_list)).getAdapter().getView(0, null, null);
+		View row = shownRows(orders, R.id.purchase_list).get(0);
 		assertEquals(View.GONE, row.findViewById(R.id.layoutmobil).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layoutsmartcard).getVisibility());
 	}
@@ -144,31 +138,29 @@ public class SettingsAndOrdersTest extends AppTest {
 		assertTrue(prefs(home, "MyPrefs").getAll().isEmpty());
 		assertTrue(prefs(home, "MyCreditPrefs").getAll().isEmpty());
 
-		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		assertEquals("Sign In", text(setting, R.id.txtlogin));
-		setting.findViewById(R.id.txtorder).performClick();
-		MyOrder orders = waitForNext(setting, MyOrder.class);
-		waitForNext(orders, LogInActivity.class);
-		assertEquals("Please login first", ShadowToast.getTextOfLatestToast());
+		Setting signedOut = Robolectric.buildActivity(Setting.class).setup().get();
+		assertEquals("Sign In", text(signedOut, R.id.txtlogin));
+		view(signedOut, R.id.txtorder).performClick();
+		expectToast("Please login first", () -> waitForNext(waitForNext(signedOut, MyOrder.class), LogInActivity.class));
 
-		setting = Robolectric.buildActivity(Setting.class).setup().get();
-		setting.findViewById(R.id.txttransaction).performClick();
-		TransactionLog log = waitForNext(setting, TransactionLog.class);
-		waitForNext(log, LogInActivity.class);
-		assertEquals("Please login first!", toast());
-		assertFalse(log.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof AllTransaction);
+		Setting again = Robolectric.buildActivity(Setting.class).setup().get();
+		view(again, R.id.txttransaction).performClick();
+		TransactionLog[] log = new TransactionLog[1];
+		expectToast("Please login first!", () -> log[0] = waitForNext(again, TransactionLog.class));
+		waitForNext(log[0], LogInActivity.class);
+		assertFalse(log[0].getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof AllTransaction);
 	}
 
 	// ------------------------------------------------------------------ helpers
 
 	private static Setting openSetting(HomeActivity home) {
-		home.findViewById(R.id.btnsetting).performClick();
+		view(home, R.id.btnsetting).performClick();
 		return waitForNext(home, Setting.class);
 	}
 
 	private static <A extends Activity> A openFromSetting(HomeActivity home, int link, Class<A> type) {
 		Setting setting = openSetting(home);
-		setting.findViewById(link).performClick();
+		view(setting, link).performClick();
 		return waitForNext(setting, type);
 	}
 
@@ -195,15 +187,9 @@ public class SettingsAndOrdersTest extends AppTest {
 	}
 
 	/** The rows the list shows once loaded, each as its views' texts joined by "|". */
-	private static List<String> rows(final Activity a, final int listId, int... ids) {
-		ListAdapter adapter = waitFor("list " + a.getResources().getResourceEntryName(listId), new Callable<ListAdapter>() {
-			public ListAdapter call() {
-				return ((ListView) a.findViewById(listId)).getAdapter();
-			}
-		});
+	private static List<String> rows(Activity a, int listId, int... ids) {
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, (ListView) a.findViewById(listId));
+		for (View row : shownRows(a, listId)) {
 			StringBuilder s = new StringBuilder();
 			for (int id : ids) {
 				s.append(s.length() == 0 ? "" : "|").append(((TextView) row.findViewById(id)).getText());
