@@ -27,11 +27,11 @@ public class Extensions {
 	}
 
 	/**
-	 * Multiplies by density like ConvertToPixels but truncates: 10 at density 1.5 gives 15.
+	 * Divides by density, the reverse of ConvertToPixels, and truncates: 15 at density 1.5 gives 10.
 	 */
 	public static int ConvertToDip(Activity activity, int pixel) {
 		float density = activity.getResources().getDisplayMetrics().density;
-		return (int) (pixel * density);
+		return (int) (pixel / density);
 	}
 
 	/**
@@ -54,28 +54,30 @@ public class Extensions {
 	}
 
 	public static Date ConvertJSONStringToDate(String dateString) throws ParseException{
-		// "/Date(1000+0100)/" splits into "1000" (millis) and "0100". The zone set next does not
-		// change the instant that getTime returns.
-		String[] dateComponent = dateString.replace("/Date(", "").replace(")/", "").split("[+-]");
+		// "/Date(1000+0100)/" splits into "1000" (millis) and "0100"; only a sign after a digit
+		// splits, so "/Date(-1000)/" gives "-1000" alone. The zone set next does not change the
+		// instant that getTime returns.
+		String[] dateComponent = dateString.replace("/Date(", "").replace(")/", "").split("(?<=\\d)[+-]");
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(Long.parseLong(dateComponent[0]));
-		cal.setTimeZone(TimeZone.getTimeZone(dateComponent[1]));
+		if (dateComponent.length > 1)
+			cal.setTimeZone(TimeZone.getTimeZone(dateComponent[1]));
 		
 		return cal.getTime();
 	}
 	public static Date ConvertStringToDate(String dateString) throws ParseException, java.text.ParseException{
-		// hh is the 12-hour field (01-12).
-		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+		// HH is the 24-hour field (00-23).
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	    Date date = formatter.parse(dateString);
 		
 		return date;
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks until end of stream. A read or write error stops the copy without
-	 * notice, and neither stream is closed.
+	 * Copies in 1024-byte chunks until end of stream. A read or write error stops the copy and is
+	 * thrown to the caller; neither stream is closed.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
 		while (true) {
 			byte[] bytes = new byte[buffer_size];
@@ -84,14 +86,14 @@ public class Extensions {
 				count = is.read(bytes, 0, buffer_size);
 			} catch (IOException e) {
 				e.printStackTrace();
-				break;
+				throw e;
 			}
 			if (count == -1)
 				break;
 			try {
 				os.write(bytes, 0, count);
 			} catch (Exception ex) {
-				break;
+				throw ex;
 			}
 		}
 	}

@@ -188,6 +188,9 @@ public class ForgotPassword extends FragmentActivity{
 				startActivity(i);
 				
 				finish();
+			} else if (this.result == null) {
+				// no server reply could be read
+				new BigerToast(ForgotPassword.this, "Internet connection not available!");
 			} else {
 				new BigerToast(ForgotPassword.this,"Invalid Email Address!");
 			}

@@ -26,9 +26,9 @@ public class Help_Terms extends FragmentActivity{
 
 	
 	/**
-	 * Static, so it keeps the tab highlighted by an earlier instance of this activity.
+	 * The tab highlighted last in this instance.
 	 */
-	static TextView prevTxt;
+	TextView prevTxt;
 	ImageView home, back;
 	FrameLayout home_container;
 	LinearLayout home_header;

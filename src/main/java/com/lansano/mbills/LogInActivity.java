@@ -46,6 +46,7 @@ import com.lansano.country.CountryPickerListener;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -246,6 +247,7 @@ public class LogInActivity extends FragmentActivity {
 				            private ProgressDialog prDialog;
 							@Override
 				            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				                if (prDialog != null) prDialog.dismiss();
 				                prDialog = ProgressDialog.show(LogInActivity.this, null, "loading, please wait...");
 				                prDialog.setCancelable(true);
 				                super.onPageStarted(view, url, favicon);
@@ -374,6 +376,14 @@ public class LogInActivity extends FragmentActivity {
             }
         }
         
+        private static String encodeParam(String value) {
+            try {
+                return URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        
         private static String convertToHex(byte[] data) { 
             StringBuilder buf = new StringBuilder();
             
@@ -406,7 +416,7 @@ public class LogInActivity extends FragmentActivity {
                     System.out.println("Exception while encrypting to md5");
                     e.printStackTrace();
             } 
-            mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+            mdEnc.update(encTarget.getBytes());
             String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
             while ( md5.length() < 32 ) {
                     md5 = "0"+md5;
@@ -482,7 +492,7 @@ public class LogInActivity extends FragmentActivity {
     				} else {
     					userEmail = "";
     				}
-    				String url = getString(R.string.BASE_URL)+"check_email.php?login_type=FACEBOOK&email="+userEmail;
+    				String url = getString(R.string.BASE_URL)+"check_email.php?login_type=FACEBOOK&email="+encodeParam(userEmail);
 
                    try {
 		    				  JSONParser parser = new JSONParser();
@@ -496,7 +506,7 @@ public class LogInActivity extends FragmentActivity {
                               }
                               else{
                             	  isSuccessfull = true;
-                                 String  loginurl = getString(R.string.BASE_URL)+ "login_json.php?email="+ userEmail + "&type=FACEBOOK";
+                                 String  loginurl = getString(R.string.BASE_URL)+ "login_json.php?email="+ encodeParam(userEmail) + "&type=FACEBOOK";
                                  loginurl = loginurl.replace(" ", "%20");
                  				try {
                  				  JSONParser parser1 = new JSONParser();
@@ -535,7 +545,8 @@ public class LogInActivity extends FragmentActivity {
                 			  }
 
     			} catch (Exception e) {
-    				// profile request failed; isSuccessfull stays false
+    				// profile request failed: no id, so no phone dialog
+    				user_id = null;
     			}
     			return null;
     		}
@@ -543,7 +554,10 @@ public class LogInActivity extends FragmentActivity {
     		@Override
     		protected void onPostExecute(Void result) {
     			dialog.dismiss();
-    			if(!isSuccessfull){
+    			if(user_id == null){
+    				new BigerToast(LogInActivity.this, "Login failed!");
+    			}
+    			else if(!isSuccessfull){
     				AlertDialog.Builder alert = new AlertDialog.Builder(LogInActivity.this);
     				final EditText input = new EditText(LogInActivity.this);
     				alert.setView(input);
@@ -601,9 +615,9 @@ public class LogInActivity extends FragmentActivity {
     		@Override
     		protected Void doInBackground(String... params) {
     			String url = getString(R.string.BASE_URL)+ "register_json.php?email="
-    					+ params[2] + "&mobile=" + params[4]
+    					+ encodeParam(params[2]) + "&mobile=" + encodeParam(params[4])
     					
-    					+ "&login_type=FACEBOOK&f_t_id=" + params[0];
+    					+ "&login_type=FACEBOOK&f_t_id=" + encodeParam(params[0]);
     			url = url.replace(" ", "%20");
     			try {
     				JSONParser parser = new JSONParser();
@@ -616,7 +630,7 @@ public class LogInActivity extends FragmentActivity {
     				if (result.contains("User registered successfully")) {
     					isSuccessfull = true;
     					 
-    				String  loginurl = getString(R.string.BASE_URL)+ "login_json.php?email="+ params[2] + "&type=FACEBOOK";
+    				String  loginurl = getString(R.string.BASE_URL)+ "login_json.php?email="+ encodeParam(params[2]) + "&type=FACEBOOK";
                     loginurl = loginurl.replace(" ", "%20");
     				try {
     				  JSONParser parser1 = new JSONParser();
@@ -692,7 +706,7 @@ public class LogInActivity extends FragmentActivity {
 
     		@Override
     		protected Void doInBackground(String... params) {
-    			String url = getString(R.string.BASE_URL)+ "check_email.php?login_type=EMAIL&email="+login_email.getText().toString();
+    			String url = getString(R.string.BASE_URL)+ "check_email.php?login_type=EMAIL&email="+encodeParam(login_email.getText().toString());
                 	 
                            try {
       				  JSONParser parser = new JSONParser();
@@ -747,12 +761,12 @@ public class LogInActivity extends FragmentActivity {
 
 			@Override
 			protected Void doInBackground(String... params) {
-				String url = getString(R.string.BASE_URL)+ "register_json.php?email="+ login_email.getText().toString() + "&mobile="
-						+ login_phone.getText().toString()+ "&country_code="
-						+ login_code.getText().toString().replace("+", "%2B")
+				String url = getString(R.string.BASE_URL)+ "register_json.php?email="+ encodeParam(login_email.getText().toString()) + "&mobile="
+						+ encodeParam(login_phone.getText().toString())+ "&country_code="
+						+ encodeParam(login_code.getText().toString())
 						+ "&login_type=EMAIL&password="
-						+ login_password.getText().toString() + "&country="
-						+ login_country.getText().toString();
+						+ encodeParam(login_password.getText().toString()) + "&country="
+						+ encodeParam(login_country.getText().toString());
 				url = url.replace(" ", "%20");
 				try {
 					JSONParser parser = new JSONParser();
@@ -819,8 +833,8 @@ public class LogInActivity extends FragmentActivity {
 
 			@Override
 			protected Void doInBackground(String... params) {
-				String url = getString(R.string.BASE_URL)+ "login_json.php?email="+ login_email.getText().toString() + "&type=EMAIL&password="
-						+ login_password.getText().toString();
+				String url = getString(R.string.BASE_URL)+ "login_json.php?email="+ encodeParam(login_email.getText().toString()) + "&type=EMAIL&password="
+						+ encodeParam(login_password.getText().toString());
 				url = url.replace(" ", "%20");
 				try {
 					JSONParser parser = new JSONParser();

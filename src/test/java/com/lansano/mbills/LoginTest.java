@@ -153,9 +153,10 @@ public class LoginTest extends AppTest {
 		expectToast("User exists! Try login with facebook account!", view(login, R.id.signin)::performClick);
 		assertNull(shadowOf(login).getNextStartedActivity());
 
-		String email = newEmail();
+		// A "+" in the email and an "&" in the password arrive as typed, at sign-up and at sign-in.
+		String email = "new+" + newEmail();
 		login = signUpForm(email);
-		type(login, R.id.login_password, "secret1");
+		type(login, R.id.login_password, "se&cret+1");
 		type(login, R.id.login_phone, "8031234567");
 		type(login, R.id.login_country, "Nigeria");
 		type(login, R.id.countrycode, "+234");
@@ -176,6 +177,7 @@ public class LoginTest extends AppTest {
 		// A new user has no Premium or Agent account.
 		assertEquals("0", prefs(LogInActivity.MyPRIMUMPREFERENCES).getString(LogInActivity.UserPrimumType, null));
 		assertEquals("block", prefs(LogInActivity.MyAGENTPREFERENCES).getString(LogInActivity.UserAgentType, null));
+		assertNotNull(signIn(email, "se&cret+1"));
 	}
 
 	@Test
@@ -247,6 +249,12 @@ public class LoginTest extends AppTest {
 		assertEquals("8039876543", stored.get("mobile"));
 		assertEquals(stored.get("id"), prefs(LogInActivity.MyPREFERENCES).getString(LogInActivity.UserId, null));
 		Facebook.setTestProfile(null, null, null);
+
+		// A saved session whose profile request fails: the login fails, no phone dialog.
+		prefs("facebook-session").edit().putString("access_token", "expired").commit();
+		LogInActivity failed = login();
+		expectToast("Login failed!", view(failed, R.id.fb_login)::performClick);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
