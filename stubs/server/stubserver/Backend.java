@@ -472,6 +472,7 @@ final class Backend {
         return pay == null ? "unknown" : pay.approved ? "approved" : "not paid";
     }
 
+    /** user_log.php: one row per web payment; a payment left before its status was asked has no stored reply (empty Transaction). */
     private List<Map<String, String>> userLog(String userid) {
         List<Map<String, String>> rows = new ArrayList<>();
         for (Payment pay : payments.values()) {
@@ -481,7 +482,7 @@ final class Backend {
             BigDecimal kobo = decimal(pay.amount);
             rows.add(row("Log Id", String.valueOf(pay.logId), "Txn Ref", pay.txnRef,
                     "Amount", kobo == null ? pay.amount : money(kobo.movePointLeft(2)), "Product", pay.product,
-                    "Addedon", pay.addedOn, "Transaction", BackendServer.jsonList(answers)));
+                    "Addedon", pay.addedOn, "Transaction", answers.isEmpty() ? "" : BackendServer.jsonList(answers)));
         }
         return rows;
     }

@@ -222,6 +222,8 @@ public class AllTransaction extends Fragment {
 							try {
 								jArrayTr = new JSONArray(json);
 							} catch (JSONException e) {
+								// Not an array: no response entries, so this entry keeps N/A.
+								jArrayTr = new JSONArray();
 							}
 							// With several entries, the last one's description and code win, since
 							// each overwrites the same keys.
@@ -262,7 +264,9 @@ public class AllTransaction extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Dismissed before branching so it closes on both outcomes.
+			// A page the user has left has nothing to update; else the dialog is dismissed
+			// before branching so it closes on both outcomes.
+			if (!isAdded()) return;
 			dialog.dismiss();
 			if (isSuccessfull) {
 				// Successful means ResponseDescription exactly "Approved Successful"; matches are

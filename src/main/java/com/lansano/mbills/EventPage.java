@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -55,7 +57,7 @@ public class EventPage extends Fragment{
 		edtsearch = (EditText) event_view.findViewById(R.id.edt_search);
 		
 		// getArguments() must not be null. The category page always supplies "catname". The title
-		// goes into the request query as is, with only spaces encoded below.
+		// goes into the request query URL-encoded.
 		if (getArguments().getString("catname")!=null ){
 			eventcat_title = getArguments().getString("catname").toString();
         }
@@ -73,9 +75,13 @@ public class EventPage extends Fragment{
 				cinema_list.setAdapter(new ListAdapter(getActivity()));
 			}
 		}
+		else if(data.size()>0)
+		{
+			cinema_list.setAdapter(new ListAdapter(getActivity()));
+		}
 		else
 		{
-			// When offline, nothing is fetched and the list gets no adapter, so it stays blank.
+			// When offline with nothing loaded, nothing is fetched and the list stays blank.
 			new BigerToast(getActivity(), "Internet connection not available!");
 		}
 		
@@ -196,6 +202,14 @@ public class EventPage extends Fragment{
 		    return false;
 		}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private class GetEventsTask extends AsyncTask<Void, Void, Boolean>{
 
 		ProgressDialog dialog;
@@ -211,9 +225,7 @@ public class EventPage extends Fragment{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			JSONParser jsonParser= new JSONParser();
-			String url= getString(R.string.BASE_URL)+"event_by_cat.php?event_cat="+eventcat_title;
-			// Only spaces are encoded, so a category name with other URL-reserved characters is
-			// sent unencoded.
+			String url= getString(R.string.BASE_URL)+"event_by_cat.php?event_cat="+encodeParam(eventcat_title);
 			JSONObject jObj=jsonParser.getJSONFromUrl(url.replaceAll(" ", "%20"));
 			JSONArray jArray=null;
 			try {
@@ -233,7 +245,6 @@ public class EventPage extends Fragment{
 					for(int i=0;i<jArray.length();i++)
 					{
 						singleMap=new LinkedHashMap<String, String>();
-						event_ids.add(jArray.getJSONObject(i).getString("Event Id"));
 						singleMap.put("Event Id", jArray.getJSONObject(i).getString("Event Id"));
 						singleMap.put("Event Name", jArray.getJSONObject(i).getString("Event Name"));
 						singleMap.put("Event Address", jArray.getJSONObject(i).getString("Event Address"));
@@ -278,6 +289,8 @@ public class EventPage extends Fragment{
 						// the later map while data shows both rows, and event_ids lists the id
 						// twice, so search tests the later map once per occurrence.
 						result.put(jArray.getJSONObject(i).getString("Event Id"),singleMap);
+						// Listed only now, so a search typed meanwhile finds each listed id in result.
+						event_ids.add(jArray.getJSONObject(i).getString("Event Id"));
 						data.add(singleMap);
 					}
 				}catch(Exception ex)
@@ -293,6 +306,7 @@ public class EventPage extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			// The adapter is bound only after the lists are replaced in doInBackground, so it
 			// never reads a list still being filled.

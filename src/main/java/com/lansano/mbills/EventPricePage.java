@@ -416,6 +416,7 @@ public class EventPricePage extends Fragment{
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(success && done != null)
 			{

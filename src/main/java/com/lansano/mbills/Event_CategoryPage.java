@@ -48,6 +48,10 @@ public class Event_CategoryPage extends Fragment {
 				cinema_list.setAdapter(new ListAdapter(getActivity()));
 			}
 		}
+		else if(event_cattitle.size()>0)
+		{
+			cinema_list.setAdapter(new ListAdapter(getActivity()));
+		}
 		else
 		{
 			new BigerToast(getActivity(), "Internet connection not available!");
@@ -115,6 +119,7 @@ public class Event_CategoryPage extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			cinema_list.setAdapter(new ListAdapter(getActivity()));
 		}

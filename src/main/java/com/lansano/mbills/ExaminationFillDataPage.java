@@ -879,6 +879,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{
@@ -967,6 +968,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{
@@ -1048,6 +1050,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{
@@ -1129,6 +1132,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{
@@ -1228,6 +1232,7 @@ public class ExaminationFillDataPage extends Fragment{
 				
 		@Override
 		protected void onPostExecute(Void result) {
+			if(!isAdded()) return;
 			dialog.dismiss();	
 			if(isSuccessfull)
 			{
@@ -1286,6 +1291,7 @@ public class ExaminationFillDataPage extends Fragment{
 				
 		@Override
 		protected void onPostExecute(Void result) {
+			if(!isAdded()) return;
 			dialog.dismiss();	
 			if(isSuccessfull)
 			{
@@ -1344,6 +1350,7 @@ public class ExaminationFillDataPage extends Fragment{
 				
 		@Override
 		protected void onPostExecute(Void result) {
+			if(!isAdded()) return;
 			dialog.dismiss();	
 			if(isSuccessfull)
 			{
@@ -1391,6 +1398,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{
@@ -1479,6 +1487,7 @@ public class ExaminationFillDataPage extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull)
 			{

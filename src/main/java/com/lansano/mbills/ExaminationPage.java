@@ -66,6 +66,8 @@ public class ExaminationPage extends Fragment{
 				exam_company_list.setAdapter(new ListAdapter(getActivity()));
 			}
 			
+		}else if(examData.size()>0){
+			exam_company_list.setAdapter(new ListAdapter(getActivity()));
 		}else{
 			new BigerToast(getActivity(), "Internet connection not available!");
 		}
@@ -192,6 +194,7 @@ public class ExaminationPage extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(!isAdded()) return;
 			
 			dialog.dismiss();
 			exam_company_list.setAdapter(new ListAdapter(getActivity()));

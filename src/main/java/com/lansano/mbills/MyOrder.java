@@ -33,9 +33,9 @@ public class MyOrder extends FragmentActivity{
 	LinearLayout home_header;
 	/**
 	 * The last highlighted tab, so the next click can reset its colour. It is null until the first
-	 * click and is static, so it is shared by every MyOrder instance.
+	 * click.
 	 */
-	static TextView prevTxt;
+	TextView prevTxt;
 	ArrayList<String> pagerItems;
 	private AdView adView;
 	ImageView back;

@@ -238,8 +238,9 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			// onPostExecute runs on the UI thread. The dialog is dismissed first, on both
-			// outcomes.
+			// onPostExecute runs on the UI thread, also after the user has left the page, which
+			// then has nothing left to update. Else the dialog is dismissed first, on both outcomes.
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -267,7 +268,7 @@ public class Purchase_OrederPage extends Fragment {
 			dialog.setTitle("Loading");
 			dialog.setMessage("Please wait...");
 			// Cancelling hides only the dialog. The task still finishes, and onPostExecute still
-			// sets the adapter or pops the back stack.
+			// sets the adapter or pops the back stack while the page is shown.
 			dialog.setCancelable(true);
 			dialog.show();
 
@@ -842,6 +843,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -929,6 +931,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -1015,6 +1018,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -1108,6 +1112,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -1198,6 +1203,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{
@@ -1288,6 +1294,7 @@ public class Purchase_OrederPage extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			if(!isAdded()) return;
 			dialog.dismiss();
 			if(isSuccessfull==true)
 			{

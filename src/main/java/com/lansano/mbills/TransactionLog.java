@@ -31,7 +31,7 @@ public class TransactionLog extends FragmentActivity {
 	
 	LinearLayout home_header;
 	ArrayList<String> pagerItems;
-	static TextView prevTxt;
+	TextView prevTxt;
 	
 	private AdView adView;
 	@Override
@@ -124,8 +124,7 @@ back.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 		    
-			// prevTxt is static, so it is shared by every instance of this activity; it is null
-			// before the first selection.
+			// prevTxt is null before the first selection.
 			if(prevTxt!=null)
 				prevTxt.setTextColor(Color.parseColor("#6C6D57"));
 			

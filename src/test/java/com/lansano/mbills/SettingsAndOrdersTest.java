@@ -3,8 +3,11 @@ package com.lansano.mbills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.BackendServer;
 
@@ -99,16 +106,31 @@ public class SettingsAndOrdersTest extends AppTest {
 		String id = userId(home);
 		pay(id, "W1" + id, "55000", "Topup", true);
 		pay(id, "W2" + id, "105000", "Data", false);
+		pay(id, "W3" + id, "20000", "DTH", null);
 
 		TransactionLog log = openFromSetting(home, R.id.txttransaction, TransactionLog.class);
 		String ok = "Topup|W1" + id + "|550.00|" + TODAY + "|Approved Successful";
 		String declined = "Data|W2" + id + "|1050.00|" + TODAY + "|Customer cancellation";
+		// The payer left the third before the gateway answered: it has no answer of its own.
+		String left = "DTH|W3" + id + "|200.00|" + TODAY + "|N/A";
 		int[] ids = { R.id.txtproduct, R.id.txttr_refe, R.id.txtamount, R.id.txttr_date, R.id.txtresponse };
-		assertEquals(List.of(ok, declined), rows(log, R.id.transaction_list, ids));
+		assertEquals(List.of(ok, declined, left), rows(log, R.id.transaction_list, ids));
 		clickTab(log, "Successful");
 		assertEquals(List.of(ok), rows(log, R.id.transaction_list, ids));
 		clickTab(log, "Unsuccessful");
-		assertEquals(List.of(declined), rows(log, R.id.transaction_list, ids));
+		assertEquals(List.of(declined, left), rows(log, R.id.transaction_list, ids));
+	}
+
+	@Test
+	public void ordersAndLogLeftWhileLoadingStayQuiet() {
+		String email = newEmail();
+		register(email, "secret1");
+		HomeActivity home = signIn(email, "secret1");
+		// Each list loads when the test lets it, and its result comes after the user has left the screen.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		leaveWhileLoading(home, R.id.txtorder, MyOrder.class, held);
+		leaveWhileLoading(home, R.id.txttransaction, TransactionLog.class, held);
 	}
 
 	@Test
@@ -174,16 +196,32 @@ public class SettingsAndOrdersTest extends AppTest {
 		assertTrue(reply.toString(), reply.toString().contains("successfully transaction"));
 	}
 
-	/** A web payment as Payment_Webview makes it: the payment page, the payer's answer, then the status call. */
-	private static void pay(String id, String txn, String kobo, String product, boolean approve) {
+	/** A web payment as Payment_Webview makes it: the payment page, the payer's answer (none: left), then the status call. */
+	private static void pay(String id, String txn, String kobo, String product, Boolean approve) {
 		new JSONParser().getJSONFromUrlSMS(BASE + "webpay/pay.php?amount=" + kobo + "&txn_ref=" + txn + "&userid=" + id
 				+ "&product_id=0&product_name=" + product);
+		if (approve == null) {
+			return;
+		}
 		if (approve) {
 			BackendServer.approvePayment(txn);
 		}
 		JSONObject status = new JSONParser().getJSONFromUrl(BASE + "webpay/getresponse.php?userid=" + id + "&amount=" + kobo
 				+ "&txn_ref=" + txn);
 		assertEquals(approve ? "00" : "Z6", status.optString("ResponseCode"));
+	}
+
+	/** Opens the screen from Setting; its held load runs, then Back cancels the dialog and Back again closes the screen before the result shows. */
+	private static void leaveWhileLoading(HomeActivity home, int link, Class<? extends FragmentActivity> type, List<Runnable> held) {
+		Setting setting = openSetting(home);
+		view(setting, link).performClick();
+		Intent next = waitFor("next screen", () -> shadowOf(setting).getNextStartedActivity());
+		ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(type, next).setup();
+		held.remove(0).run();
+		ShadowDialog.getLatestDialog().cancel();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The rows the list shows once loaded, each as its views' texts joined by "|". */
