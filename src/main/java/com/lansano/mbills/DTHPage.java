@@ -140,7 +140,7 @@ public class DTHPage extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				if (isConnectingToInternet()) {
-					if (spineer_Provider.getSelectedItem().toString().equals("Select Provider") || editSmartCard.getText().toString().equals("") || editEmail.getText().toString().equals("") || editMobile.getText().toString().equals("")) {
+					if (!selected || editSmartCard.getText().toString().equals("") || editEmail.getText().toString().equals("") || editMobile.getText().toString().equals("") || editAmount.getText().toString().equals("")) {
 						new BigerToast(getActivity(), "Please fill all details!");
 				  	} else {
 						if (!sharedpreferences.contains("idKey")) {
@@ -247,6 +247,7 @@ public class DTHPage extends Fragment {
 														@Override
 														public void onClick(
 																View arg0) {
+															isReset=false;
 															dialog.dismiss();
 															String oldpassword = editold
 																	.getText()
@@ -539,6 +540,7 @@ public class DTHPage extends Fragment {
 														@Override
 														public void onClick(
 																View arg0) {
+															isReset=false;
 															String oldpassword = editold
 																	.getText()
 																	.toString()
@@ -832,6 +834,7 @@ public class DTHPage extends Fragment {
 														@Override
 														public void onClick(
 																View arg0) {
+															isReset=false;
 
 															String oldpassword = editold
 																	.getText()
@@ -1589,6 +1592,7 @@ public class DTHPage extends Fragment {
 			else
 			{
 				topupDialog.dismiss();
+				new BigerToast(getActivity(), "transaction failed.");
 			}
 			
 		}

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class DataPage extends Fragment {
 			public void onClick(View v) {
 				
 				if(isConnectingToInternet()){
-					if((spineer_Provider.getSelectedItem().toString().equals("Select Provider")) || (editMobile.getText().toString().equals(""))){
+					if((!selected) || (!amtselected) || (editMobile.getText().toString().equals(""))){
 						new BigerToast(getActivity(),
 								"Please fill all details!");
 						
@@ -212,6 +213,7 @@ public class DataPage extends Fragment {
 														
 														@Override
 														public void onClick(View v) {
+															isReset = false;
 															dialog.dismiss();
 															String oldpassword = editold.getText().toString().trim();
 															String newpassword = editnew.getText().toString().trim();
@@ -425,6 +427,7 @@ public class DataPage extends Fragment {
 														
 														@Override
 														public void onClick(View v) {
+															isReset = false;
 															String oldpassword = editold.getText().toString().trim();
 															String newpassword = editnew.getText().toString().trim();
 															String id = sharedpreferences.getString("idKey", "").toString();
@@ -636,6 +639,7 @@ public class DataPage extends Fragment {
 														
 														@Override
 														public void onClick(View v) {
+															isReset = false;
 															String oldpassword = editold.getText().toString().trim();
 															String newpassword = editnew.getText().toString().trim();
 															String id = sharedpreferences.getString("idKey", "").toString();
@@ -835,6 +839,27 @@ public class DataPage extends Fragment {
 		return s.matches(pattern);
 	}
 
+	// Encodes a value for use as a URL query parameter.
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return "null";
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	// Escapes a value for use as XML element text.
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return "null";
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	private class DataRechargeTask extends AsyncTask<Void, Void, Boolean> {
 		private ProgressDialog dialog;
 		@Override
@@ -915,9 +940,9 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "agent_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1] + "&password="
-					+ params[2] + "&change=Yes").replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1]) + "&password="
+					+ encodeParam(params[2]) + "&change=Yes").replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -985,9 +1010,9 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "credit_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1] + "&password="
-					+ params[2] + "&change=No").replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1]) + "&password="
+					+ encodeParam(params[2]) + "&change=No").replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1055,9 +1080,9 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "primium_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1] + "&password="
-					+ params[2] + "&change=Yes").replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1]) + "&password="
+					+ encodeParam(params[2]) + "&change=Yes").replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1125,8 +1150,8 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "agent_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1]).replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1])).replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1185,8 +1210,8 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "credit_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1]).replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1])).replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1245,8 +1270,8 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "primium_pass_change.php?id="
-					+ params[0] + "&oldpassword="
-					+ params[1]).replace(" ", "%20");
+					+ encodeParam(params[0]) + "&oldpassword="
+					+ encodeParam(params[1])).replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1317,7 +1342,7 @@ public class DataPage extends Fragment {
 			String base_url = getString(R.string.BASE_URL);
 
 			String url = (base_url + "agent_forgot_password.php?email="
-					+ sharedpreferences.getString("emailKey", "").toString()).replace(" ", "%20");
+					+ encodeParam(sharedpreferences.getString("emailKey", "").toString())).replace(" ", "%20");
 			try {
 				JSONParser parser = new JSONParser();
 				JSONObject jObj = parser.getJSONFromUrl(url);
@@ -1371,7 +1396,7 @@ public class DataPage extends Fragment {
 			String base_url = getString(R.string.BASE_URL);
 
 			String url = (base_url + "premium_forgot_password.php?email="
-					+ sharedpreferences.getString("emailKey", "").toString()).replace(" ", "%20");
+					+ encodeParam(sharedpreferences.getString("emailKey", "").toString())).replace(" ", "%20");
 			try {
 				JSONParser parser = new JSONParser();
 				JSONObject jObj = parser.getJSONFromUrl(url);
@@ -1425,7 +1450,7 @@ public class DataPage extends Fragment {
 			String base_url = getString(R.string.BASE_URL);
 
 			String url = (base_url + "credit_forgot_password.php?email="
-					+ sharedpreferences.getString("emailKey", "").toString()).replace(" ", "%20");
+					+ encodeParam(sharedpreferences.getString("emailKey", "").toString())).replace(" ", "%20");
 			try {
 				JSONParser parser = new JSONParser();
 				JSONObject jObj = parser.getJSONFromUrl(url);
@@ -1474,7 +1499,7 @@ public class DataPage extends Fragment {
 
 		String baseurl = "http://topup.example/WebService/iTopUp/reseller_itopup.server.php?wsdl";
 		String result = null;
-		String xml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:res=\"http://topup.example/WebService/reseller_iTopUp/reseller_iTopUp.wsdl.php\"><soapenv:Header/><soapenv:Body><res:FixRecharge soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><FixRecharge_Request xsi:type=\"xsd1:FixRecharge_Request\" xmlns:xsd1=\"http://soapinterop.org/xsd\"><LoginId xsi:type=\"xsd:string\">"+ login+ "</LoginId><RequestId xsi:type=\"xsd:string\">"+ requestid+ "</RequestId><BatchId xsi:type=\"xsd:string\">"+ batchid+ "</BatchId><SystemServiceID xsi:type=\"xsd:string\">"+ systemid+ "</SystemServiceID><ReferalNumber xsi:type=\"xsd:string\">"+ number+ "</ReferalNumber><FromANI xsi:type=\"xsd:string\">"+ ani+ "</FromANI><Email xsi:type=\"xsd:string\">"+ email+ "</Email><Checksum xsi:type=\"xsd:string\">"+ chcksm+ "</Checksum></FixRecharge_Request></res:FixRecharge></soapenv:Body></soapenv:Envelope>";
+		String xml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:res=\"http://topup.example/WebService/reseller_iTopUp/reseller_iTopUp.wsdl.php\"><soapenv:Header/><soapenv:Body><res:FixRecharge soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><FixRecharge_Request xsi:type=\"xsd1:FixRecharge_Request\" xmlns:xsd1=\"http://soapinterop.org/xsd\"><LoginId xsi:type=\"xsd:string\">"+ escapeXml(login)+ "</LoginId><RequestId xsi:type=\"xsd:string\">"+ escapeXml(requestid)+ "</RequestId><BatchId xsi:type=\"xsd:string\">"+ escapeXml(batchid)+ "</BatchId><SystemServiceID xsi:type=\"xsd:string\">"+ escapeXml(systemid)+ "</SystemServiceID><ReferalNumber xsi:type=\"xsd:string\">"+ escapeXml(number)+ "</ReferalNumber><FromANI xsi:type=\"xsd:string\">"+ escapeXml(ani)+ "</FromANI><Email xsi:type=\"xsd:string\">"+ escapeXml(email)+ "</Email><Checksum xsi:type=\"xsd:string\">"+ escapeXml(chcksm)+ "</Checksum></FixRecharge_Request></res:FixRecharge></soapenv:Body></soapenv:Envelope>";
 		HttpPost httpPost = new HttpPost(baseurl);
 		try {
 			StringEntity entity = new StringEntity(xml, HTTP.UTF_8);
@@ -1862,8 +1887,8 @@ public class DataPage extends Fragment {
 
 			String url = (base_uri_string
 					+ "cmd=sendquickmsg&owneremail=owner@mail.example&subacct=YOUR_SUBACCOUNT&subacctpwd=YOUR_SUBACCOUNT_PASSWORD"
-					+ "&message=" + message + "&sender=ExampleStore&sendto="
-					+ number + "&msgtype=0").replace(" ", "%20");
+					+ "&message=" + encodeParam(message) + "&sender=ExampleStore&sendto="
+					+ encodeParam(number) + "&msgtype=0").replace(" ", "%20");
 
 			try {
 				JSONParser parser = new JSONParser();
@@ -1909,8 +1934,8 @@ public class DataPage extends Fragment {
 			
 			String base_url = getString(R.string.BASE_URL);
 			String url =  (base_url+"purchase_data.php?email="+
-					sharedpreferences.getString("emailKey", "").toString()+"&mobile="
-			+editMobile.getText().toString()+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type="+purchasetype+"&company="
+					encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="
+			+encodeParam(editMobile.getText().toString())+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type="+purchasetype+"&company="
 					+spineer_Provider.getSelectedItem().toString()+"&amount="+premiumamount+"&txn_ref="+store_txnref+"&convenience="+editConvince.getText().toString()
 					+"&discount="+discount).replace(" ", "%20");
 			
@@ -1949,6 +1974,7 @@ public class DataPage extends Fragment {
 				
 			}else{
 				topupDialog.dismiss();
+				new BigerToast(getActivity(), "transaction failed.");
 			}
 			
 		}

@@ -263,6 +263,7 @@ public class MobilePage extends Fragment{
 												
 												@Override
 												public void onClick(View v) {
+													isReset = false;
 													String oldpassword = editold.getText().toString().trim();
 													String newpassword = editnew.getText().toString().trim();
 													String id = sharedpreferences.getString("idKey", "").toString();
@@ -441,6 +442,7 @@ public class MobilePage extends Fragment{
 												         btnSubmit.setOnClickListener(new OnClickListener() {
 													    @Override
 													    public void onClick(View v) {
+														  isReset = false;
 														  dialog.dismiss();
 														  String oldpassword = editold.getText().toString().trim();
 														  String newpassword = editnew.getText().toString().trim();
@@ -616,6 +618,7 @@ public class MobilePage extends Fragment{
 												        btnSubmit.setOnClickListener(new OnClickListener() {
 													     @Override
 													     public void onClick(View v) {
+														   isReset = false;
 														   String oldpassword = editold.getText().toString().trim();
 														   String newpassword = editnew.getText().toString().trim();
 														   String id = sharedpreferences.getString("idKey", "").toString();
@@ -1306,7 +1309,7 @@ private class MobileProvider extends AsyncTask<Void, Void, Boolean> {
 					jArrayBatch = new JSONArray(
 							jobj.getString("batch_id").toString());
 					} catch(JSONException e) {
-						
+						jArrayBatch = new JSONArray();
 					}
                     for (int j = 0; j < jArrayBatch.length(); j++) {
                     singleMap.put("batch_id", jArrayBatch.getString(j).toString());
@@ -1425,7 +1428,7 @@ public class ListAdapter extends BaseAdapter{
 					});
 
 					select_operator.setText(listdata.get(position).get("Provider").toString());
-					batchid = listdata.get(position).get("batch_id").toString();
+					batchid = listdata.get(position).get("batch_id");
 					convenice_amount.setText(listdata.get(position).get("Convince Fee").toString());
 					creditdiscount = listdata.get(position).get("credit discount").toString();
 					primumdicount = listdata.get(position).get("premium discount").toString();
@@ -1693,7 +1696,7 @@ public class ListAdapter extends BaseAdapter{
 	            }
 	            String url = (getString(R.string.BASE_URL)+ "purchase_top.php?email=" + encodeParam(sharedpreferences.getString("emailKey", "") .toString()) + "&mobile=" +
 	                    encodeParam(mobile_number.getText().toString()) + "&userid=" + sharedpreferences.getString("idKey", "") .toString() + "&purchase_type=" +
-	                    purchasetype + "&company=" + select_operator.getText().toString() + "&price=" + premiumamount + "&txn_ref=" + store_txnref + "&convenience=" + convenice_amount.getText().toString() + "&discount=" + discount).replace(" ", "%20");
+	                    purchasetype + "&company=" + encodeParam(select_operator.getText().toString()) + "&price=" + premiumamount + "&txn_ref=" + store_txnref + "&convenience=" + convenice_amount.getText().toString() + "&discount=" + discount).replace(" ", "%20");
 	            try {
 	                JSONParser parser = new JSONParser();
 	                JSONObject jobj = parser.getJSONFromUrl(url);
@@ -1725,6 +1728,7 @@ public class ListAdapter extends BaseAdapter{
 	                }
 	            } else {
 	            	topupDialog.dismiss();
+	            	new BigerToast(getActivity(), "transaction failed.");
 	            }
 	        }
 	    }

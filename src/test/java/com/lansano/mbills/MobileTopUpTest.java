@@ -114,6 +114,21 @@ public class MobileTopUpTest extends AppTest {
 	}
 
 	@Test
+	public void purchaseRefusedAfterTheRechargeIsReported() {
+		String email = newEmail();
+		register(email, "secret1");
+		BackendServer.createPremiumAccount(email, "1500", "prem1234", false);
+		HomeActivity home = signIn(email, "secret1");
+		open(home);
+		BackendServer.setBlocked(email, "premium", true);   // after sign-in: the app still sees it open
+
+		walletPay(home, R.id.radioPremium, "500");
+		submitPassword("prem1234", "transaction failed.");
+		assertEquals("Successfull", last(BackendServer.recharges()).get("ResponseDescription"));
+		assertEquals("1500.00", BackendServer.balance(email, "premium"));
+	}
+
+	@Test
 	public void checksStopThePaymentWithTheirMessages() {
 		HomeActivity out = homeSignedOut();
 		open(out);
