@@ -30,7 +30,7 @@ public class HomeActivity extends FragmentActivity {
 	FrameLayout home_container;
 	LinearLayout home_header;
 	ImageView btnsetting;
-	static TextView prevTxt;
+	TextView prevTxt;
 	ArrayList<String> pagerItems;
 	private AdView adView;
 	private ArrayList<MyOnTouchListener> onTouchListeners = new ArrayList<MyOnTouchListener>();
