@@ -17,8 +17,8 @@ final class Catalogue {
 
     /** A mobile operator, data provider, pay-TV provider or electricity company. */
     static final class Provider {
-        String id, name;
-        int fee, premium, agent, credit;
+        String id, name, fee;   // fee: naira, may have kobo ("52.50")
+        int premium, agent, credit;
         final List<String> values = new ArrayList<>();
         final List<String> batches = new ArrayList<>();
         final List<String> soldOut = new ArrayList<>();   // electricity values with no prepaid code left ("value:batch:0")
@@ -126,7 +126,7 @@ final class Catalogue {
     private static Provider provider(String id, String[] f, int i) {
         Provider p = new Provider();
         p.id = id; p.name = f[i];
-        p.fee = Integer.parseInt(f[i + 1]);
+        p.fee = f[i + 1];
         p.premium = Integer.parseInt(f[i + 2]);
         p.agent = Integer.parseInt(f[i + 3]);
         p.credit = Integer.parseInt(f[i + 4]);

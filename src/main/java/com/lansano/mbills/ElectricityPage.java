@@ -154,7 +154,7 @@ public class ElectricityPage extends Fragment
 				if(isConnectingToInternet())
 		        {
 					if(!editPhone.getText().toString().equals("") && 
-							!editProvider.getSelectedItem().equals("Select") && 
+							editProvider.getSelectedItem() != null && 
 							!editMeterNumber.getText().toString().equals(""))
 					{	
 						if(!sharedpreferences.contains("idKey"))
@@ -199,7 +199,7 @@ public class ElectricityPage extends Fragment
 				if(isConnectingToInternet())
 		        {
 					if(!editpostPhone.getText().toString().equals("") && 
-							!editPostProvider.getSelectedItem().equals("Select") && 
+							editPostProvider.getSelectedItem() != null && 
 							!editPostMeterNumber.getText().toString().equals("") && 
 							!editPostAccount.getText().toString().equals("") && 
 							!editPostAmount.getText().toString().equals(""))
@@ -416,7 +416,6 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
-															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -424,6 +423,7 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
+															isReset = true;
 															new ChangeCreditPassword().execute(id,oldpassword,newpassword);
 														    }
 															else
@@ -599,7 +599,6 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
-															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -607,6 +606,7 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
+															isReset = true;
 															new ChangePrimumPassword().execute(id,oldpassword,newpassword);
 														    }
 															else
@@ -792,7 +792,6 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
-															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -800,6 +799,7 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
+															isReset = true;
 															new ChangeAgentPassword().execute(id,oldpassword,newpassword);
 														    }
 															else

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -320,6 +321,15 @@ public class EventConfirmPage extends Fragment {
 	        }	        
 	        return key;
 	    }
+
+	    private String encodeParam(String s)
+	    {
+	        try {
+	            return URLEncoder.encode(s, "UTF-8");
+	        } catch (UnsupportedEncodingException e) {
+	            return s;
+	        }
+	    }
 	    
 	    public String getElectricitySoapResponse(String LoginID, String RequestId, String BatchId, String SystemServiceID,
 	    		String ReferalNumber, String Amount, String FromANI, String Email, String Checksum) 
@@ -357,6 +367,7 @@ public class EventConfirmPage extends Fragment {
 
 				String response_string = EntityUtils.toString(response
 						.getEntity());
+				client.getConnectionManager().shutdown();
 				Log.d("request", response_string);
 
 				result = parseXMLForTag(response_string, "ResponseDescription");
@@ -364,6 +375,7 @@ public class EventConfirmPage extends Fragment {
 				
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			return result;
@@ -495,21 +507,21 @@ public class EventConfirmPage extends Fragment {
 	  	  				String primumdicount = ElectricityPage.preimum_discount.get(ElectricityPage.position).toString();
 	  	  				if(primumdicount.equals(0))
 	  	  				{
-	  	  					premiumamount =Integer.parseInt(examprice)+Integer.parseInt(convenice);
+	  	  					premiumamount =Float.parseFloat(examprice)+Float.parseFloat(convenice);
 	  	  				}
 	  	  				else
 	  	  				{
-	  	  					discount =(Integer.parseInt(examprice)*Integer.parseInt(primumdicount)/100.0F);
-	  	  					premiumamount =Integer.parseInt(examprice)+Integer.parseInt(convenice);
+	  	  					discount =(Float.parseFloat(examprice)*Integer.parseInt(primumdicount)/100.0F);
+	  	  					premiumamount =Float.parseFloat(examprice)+Float.parseFloat(convenice);
 	  	  				}
 	  	  			}
 	  	  			else
 	  	  			{
-	  	  				premiumamount =Integer.parseInt(examprice)+Integer.parseInt(convenice);
+	  	  				premiumamount =Float.parseFloat(examprice)+Float.parseFloat(convenice);
 	  	  			}
 	  			
-	  		        String url = (getString(R.string.BASE_URL)+"purchase_electric_codeone.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number
-	  		        		+"&meterno="+electricity_number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type="+purchase_type
+	  		        String url = (getString(R.string.BASE_URL)+"purchase_electric_codeone.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)
+	  		        		+"&meterno="+encodeParam(electricity_number)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type="+purchase_type
 	  		        		+"&companyid="+providerid+"&price="+premiumamount+"&txn_ref="+store_txnref+"&convenience="+convenice+"&discount="+discount).replace(" ", "%20");
 	  		         
 	  		        
@@ -603,8 +615,8 @@ public class EventConfirmPage extends Fragment {
   				premiumamount =Integer.parseInt(examprice);
   			}
 			
-	         String url = (getString(R.string.BASE_URL)+"purchase_examination_code.php?email="+email+"&mobile="+number
-	         			+"&examid="+examid+"&name="+studentname+"&userid="+sharedpreferences.getString("idKey", "").toString()
+	         String url = (getString(R.string.BASE_URL)+"purchase_examination_code.php?email="+encodeParam(email)+"&mobile="+encodeParam(number)
+	         			+"&examid="+examid+"&name="+encodeParam(studentname)+"&userid="+sharedpreferences.getString("idKey", "").toString()
 	         			+"&txn_ref="+store_txnref+"&convenience="+convenice+"&purchase_type="+purchase_type+"&price="+premiumamount+"&discount="+discount).replace(" ", "%20");
 	         
 	        
@@ -699,7 +711,7 @@ public class EventConfirmPage extends Fragment {
 					message = "Thank you for transacting on the Samplestore. Your Electricity details are : Provider Name:"+provider+" Amount:"+examprice;
 				}
 	          String url = ("http://www.smslive247.com/http/index.aspx?cmd=sendquickmsg&owneremail=owner@sms-account.example&subacct=YOUR_SUBACCOUNT&subacctpwd=YOUR_SUBACCOUNT_PASSWORD"
-	          		+ "&message="+message+"&sender=Samplestore&sendto="+number+"&msgtype=0").replace(" ", "%20");
+	          		+ "&message="+encodeParam(message)+"&sender=Samplestore&sendto="+encodeParam(number)+"&msgtype=0").replace(" ", "%20");
 	           
 	          
 	          try {
@@ -727,7 +739,7 @@ public class EventConfirmPage extends Fragment {
 			protected Void doInBackground(String... params) {
 		         String url = (getString(R.string.BASE_URL)+"purchase_event.php?event_id="+eventid
 		        			+"&seat_type="+seat_type+"&seat_price="+seat_price+"&userid="+sharedpreferences.getString("idKey", "").toString()
-		        			+"&quantity="+quantity+"&date="+event_date+"&email="+sharedpreferences.getString("emailKey", "").toString()+"&txn_ref="+store_txnref
+		        			+"&quantity="+quantity+"&date="+event_date+"&email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&txn_ref="+store_txnref
 		        			+"&convenience="+convenice+"&purchase_type="+purchase_type).replace(" ", "%20");
 		         
 		         Log.e("purches : ", url);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -334,8 +335,8 @@ public class Payment_Webview extends Fragment {
 			float webamount;
 			if(category==0){
 				amt=Float.parseFloat(examprice)+Float.parseFloat(convenience);
-				myamt = (int)amt;
-				kobovalue = String.valueOf(myamt*100);
+				myamt = Math.round(amt*100);
+				kobovalue = String.valueOf(myamt);
 			}else{
 				if(category==5){
 					webamount=Float.parseFloat(examprice)+Float.parseFloat(convenience);
@@ -349,8 +350,8 @@ public class Payment_Webview extends Fragment {
 					webamount=Float.parseFloat(examprice);
 				}
 				amt =webamount;
-				myamt = (int)amt;
-				kobovalue = String.valueOf(myamt*100);
+				myamt = Math.round(amt*100);
+				kobovalue = String.valueOf(myamt);
 			}
 			
 			webview.loadUrl(getString(R.string.BASE_URL)+"webpay/pay.php?amount="+kobovalue+"&txn_ref="+store_txnref+"&userid="+sharedpreferences.getString("idKey", "").toString()
@@ -370,6 +371,14 @@ public class Payment_Webview extends Fragment {
 					}
 		}
 		return false;
+	}
+
+	private String encodeParam(String s){
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	private class ElectricityRechargeTask extends AsyncTask<Void, Void, Boolean> {
@@ -647,7 +656,7 @@ public class Payment_Webview extends Fragment {
 
 			float discount =0;
 			
-			String url = getString(R.string.BASE_URL)+"purchase_event.php?event_id="+eventid+"&seat_type="+seat_type+"&seat_price="+seat_price+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&quantity="+quantity+"&date="+event_date+"&email="+sharedpreferences.getString("emailKey", "").toString()+"&purchase_type=classic&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_event.php?event_id="+eventid+"&seat_type="+seat_type+"&seat_price="+seat_price+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&quantity="+quantity+"&date="+event_date+"&email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&purchase_type=classic&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -700,11 +709,13 @@ public class Payment_Webview extends Fragment {
 		@Override
 		protected Void doInBackground(String... params) {
 
-			examprice = examprice.substring(0, examprice.length() - 2);
+			if(examprice.endsWith(".0")){
+				examprice = examprice.substring(0, examprice.length() - 2);
+			}
 			
 			float discount =0;
 			
-			String url = getString(R.string.BASE_URL)+"purchase_examination_code.php?email="+email+"&mobile="+ number+"&examid="+examid+"&name="+studentname+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&price="+examprice+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_examination_code.php?email="+encodeParam(email)+"&mobile="+ encodeParam(number)+"&examid="+examid+"&name="+encodeParam(studentname)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&price="+examprice+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -775,7 +786,7 @@ public class Payment_Webview extends Fragment {
 			if(!electricity_price.contains(".")){
 				electricity_price = electricity_price+".00";
 			}
-			String url = getString(R.string.BASE_URL)+"purchase_electric_code.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&companyid="+electricity_company+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&price="+electricity_price+"&meterno="+electricity_number+"&txn_ref="+store_txnref+"&convenience="+convenience+"";
+			String url = getString(R.string.BASE_URL)+"purchase_electric_code.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)+"&companyid="+electricity_company+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&price="+electricity_price+"&meterno="+encodeParam(electricity_number)+"&txn_ref="+store_txnref+"&convenience="+convenience+"";
 			url = url.replace(" ", "%20");
 			Log.e("purchase_electric_code.php?",url);
 
@@ -887,11 +898,13 @@ public class Payment_Webview extends Fragment {
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpPost);
 			response_string = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 			Log.d("request", response_string);  
 
 			result= parseXMLForTag(response_string, "ResponseDescription");
 			Log.d("result", result);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -946,11 +959,13 @@ public class Payment_Webview extends Fragment {
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpPost);
 			response_string = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 			Log.d("request", response_string);  
 
 			result= parseXMLForTag(response_string, "ResponseDescription");
 			Log.d("result", result);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -968,11 +983,13 @@ public class Payment_Webview extends Fragment {
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpPost);
 			response_string = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 			Log.d("request", response_string);  
 
 			result= parseXMLForTag(response_string, "ResponseDescription");
 			Log.d("result", result);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -989,11 +1006,13 @@ public class Payment_Webview extends Fragment {
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpPost);
 			response_string = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 			Log.d("request", response_string);  
 
 			result= parseXMLForTag(response_string, "ResponseDescription");
 			Log.d("result", result);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -1006,7 +1025,7 @@ public class Payment_Webview extends Fragment {
 		protected Void doInBackground(String... params) {
 			
 			float discount = 0;
-			String url = getString(R.string.BASE_URL)+"purchase_top.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_top.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+encodeParam(provider)+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -1050,7 +1069,7 @@ public class Payment_Webview extends Fragment {
 
 			
 			float discount = 0;
-			String url = getString(R.string.BASE_URL)+"purchase_dth.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&smart_card="+smartcard+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_dth.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)+"&smart_card="+encodeParam(smartcard)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+encodeParam(provider)+"&price="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -1093,7 +1112,7 @@ public class Payment_Webview extends Fragment {
 
 		
 			float discount = 0;
-			String url = getString(R.string.BASE_URL)+"purchase_data.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+provider+"&amount="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_data.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&company="+encodeParam(provider)+"&amount="+(examprice)+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -1138,7 +1157,7 @@ public class Payment_Webview extends Fragment {
 			examprice = examprice.substring(0, examprice.length() - 2);
 			
 			
-			String url = getString(R.string.BASE_URL)+"purchase_electric_codeone.php?email="+sharedpreferences.getString("emailKey", "").toString()+"&mobile="+number+"&meterno="+electricity_number+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&companyid="+providerid+"&price="+strelect_price+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
+			String url = getString(R.string.BASE_URL)+"purchase_electric_codeone.php?email="+encodeParam(sharedpreferences.getString("emailKey", "").toString())+"&mobile="+encodeParam(number)+"&meterno="+encodeParam(electricity_number)+"&userid="+sharedpreferences.getString("idKey", "").toString()+"&purchase_type=classic&companyid="+providerid+"&price="+strelect_price+"&txn_ref="+store_txnref+"&convenience="+convenience+"&discount="+discount+"";
 			url = url.replace(" ", "%20");
 
 			try {
@@ -1164,7 +1183,9 @@ public class Payment_Webview extends Fragment {
 		protected void onPostExecute(Void result2) {
 			super.onPostExecute(null);
 			
-			
+			if(!isAdded()){
+				return;
+			}
 			if(isSuccessfull==false){
 				getFragmentManager().popBackStack(null , FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
@@ -1187,9 +1208,9 @@ public class Payment_Webview extends Fragment {
 					"&owneremail=owner@mail.example" +
 					"&subacct=YOUR_SUBACCOUNT" +
 					"&subacctpwd=YOUR_SUBACCOUNT_PASSWORD" +
-					"&message="+message+"" +
+					"&message="+encodeParam(message)+"" +
 					"&sender=Examplestore" +
-					"&sendto="+number+"" +
+					"&sendto="+encodeParam(number)+"" +
 					"&msgtype=0";
 			url = url.replace(" ", "%20");
 			try {
@@ -1286,6 +1307,10 @@ public class Payment_Webview extends Fragment {
 					getFragmentManager().popBackStack(null , FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}else if("X04".equals(responsecode) && "Amount too low".equals(responsedesc)){
 					new BigerToast(getActivity(),"Amount too low.!");
+
+					getFragmentManager().popBackStack(null , FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				}else{
+					new BigerToast(getActivity(),"transaction failed.");
 
 					getFragmentManager().popBackStack(null , FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.BackendServer;
 
@@ -33,8 +34,8 @@ public class ElectricityTest extends AppTest {
 	public void providersFillBothSpinnersAndTypeSwitchShowsItsForm() {
 		HomeActivity home = homeSignedOut();
 		openElectricity(home);
-		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtprovider)));
-		assertEquals(List.of("Ikeja Electric", "Eko Electric"), items(view(home, R.id.edtpostprovider)));
+		assertEquals(List.of("Ikeja Electric", "Eko Electric", "Abuja Electric"), items(view(home, R.id.edtprovider)));
+		assertEquals(List.of("Ikeja Electric", "Eko Electric", "Abuja Electric"), items(view(home, R.id.edtpostprovider)));
 		select(view(home, R.id.edtprovider), 1);
 		assertEquals(List.of("\u20a61000", "\u20a62000", "\u20a65000"), items(view(home, R.id.edtamount)));
 
@@ -104,7 +105,7 @@ public class ElectricityTest extends AppTest {
 		BackendServer.createPremiumAccount(email, "5000", "ppass", false);
 		HomeActivity home = signIn(email, PW);
 
-		walletPurchase(home, R.id.radioPostCredit, "cpass");
+		walletPurchase(home, 0, R.id.radioPostCredit, "cpass");
 		assertEquals("3900.00", BackendServer.balance(email, "credit"));
 		assertEquals("3900.00", prefs(home, "MyCreditPrefs").getString("usercreditKey", null));
 		Map<String, String> credit = last(BackendServer.purchases("electricity"));
@@ -117,7 +118,7 @@ public class ElectricityTest extends AppTest {
 		assertEquals("100000", recharge.get("Amount"));
 
 		// Premium takes its 2% discount off the amount (1000 + 100 fee - 20).
-		walletPurchase(home, R.id.radioPostPremium, "ppass");
+		walletPurchase(home, 0, R.id.radioPostPremium, "ppass");
 		assertEquals("3920.00", BackendServer.balance(email, "premium"));
 		assertEquals("3920.00", prefs(home, "MyPrimumPrefs").getString("userprimumKey", null));
 		assertEquals("Premium", last(BackendServer.purchases("electricity")).get("purchase_type"));
@@ -214,6 +215,48 @@ public class ElectricityTest extends AppTest {
 		assertEquals("5000.00", BackendServer.balance(email, "credit"));
 	}
 
+	@Test
+	public void feeWithKoboIsChargedWholeAndTheNumberArrivesAsTyped() {
+		String email = newEmail();
+		register(email, PW);
+		BackendServer.createCreditAccount(email, "5000", "cpass", false);
+		HomeActivity home = signIn(email, PW);
+
+		// Abuja Electric's fee is 52.50: the web payment takes 1052.50, the gateway recharges 1000.
+		postpaidForm(home, 2, "1000", R.id.radioPostClassic);
+		type(home, R.id.edtpostnumber, "+2348031234567");
+		view(home, R.id.btnpostproceed).performClick();
+		waitForPage(home, EventConfirmPage.class);
+		assertEquals("52.50", text(home, R.id.txtconven));
+		view(home, R.id.btnpay).performClick();
+		payOnWeb(home, true, "105250");
+		returnFromGateway(home, "Recharge Successful!");
+		assertEquals("100000", last(BackendServer.recharges()).get("Amount"));
+		waitFor("SMS to +2348031234567", () -> find(BackendServer.smsMessages(), "sendto", "+2348031234567"));
+
+		walletPurchase(home, 2, R.id.radioPostCredit, "cpass");
+		assertEquals("3947.50", BackendServer.balance(email, "credit"));
+	}
+
+	@Test
+	public void proceedWithoutProvidersAsksForTheDetails() {
+		HomeActivity home = homeSignedOut();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the provider list never arrives
+		clickTab(home, "Electricity Bills");
+		waitForPage(home, ElectricityPage.class);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		type(home, R.id.edtmeter, "7701");
+		type(home, R.id.edtnumber, "08031234567");
+		expectToast("Please fill all details!", view(home, R.id.btnproceed)::performClick);
+
+		view(home, R.id.radiopostpaid).performClick();
+		type(home, R.id.edtpostmeter, "4401");
+		type(home, R.id.edtpostaccount, "9900");
+		type(home, R.id.edtpostamount, "1000");
+		type(home, R.id.edtpostnumber, "08031234567");
+		expectToast("Please fill all details!", view(home, R.id.btnpostproceed)::performClick);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static void openElectricity(final HomeActivity home) {
@@ -250,9 +293,9 @@ public class ElectricityTest extends AppTest {
 		view(home, payment).performClick();
 	}
 
-	/** A 1000 postpaid purchase for Ikeja Electric from the account behind that radio button. */
-	private static void walletPurchase(HomeActivity home, int payment, String password) {
-		postpaidForm(home, 0, "1000", payment);
+	/** A 1000 postpaid purchase for that provider from the account behind that radio button. */
+	private static void walletPurchase(HomeActivity home, int provider, int payment, String password) {
+		postpaidForm(home, provider, "1000", payment);
 		view(home, R.id.btnpostproceed).performClick();
 		submitPassword(password);
 		waitForPage(home, EventConfirmPage.class);

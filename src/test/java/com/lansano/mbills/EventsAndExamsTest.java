@@ -109,8 +109,7 @@ public class EventsAndExamsTest extends AppTest {
 			}
 			return null;
 		});
-		// The app sends the number unencoded, so its "+" arrives as a space.
-		assertEquals("23408031234567", sms.get("sendto").trim());
+		assertEquals("+23408031234567", sms.get("sendto"));
 	}
 
 	@Test
