@@ -154,7 +154,7 @@ public class ElectricityPage extends Fragment
 				if(isConnectingToInternet())
 		        {
 					if(!editPhone.getText().toString().equals("") && 
-							editProvider.getSelectedItem() != null && 
+							selected && amtselected && 
 							!editMeterNumber.getText().toString().equals(""))
 					{	
 						if(!sharedpreferences.contains("idKey"))
@@ -199,7 +199,7 @@ public class ElectricityPage extends Fragment
 				if(isConnectingToInternet())
 		        {
 					if(!editpostPhone.getText().toString().equals("") && 
-							editPostProvider.getSelectedItem() != null && 
+							selected && 
 							!editPostMeterNumber.getText().toString().equals("") && 
 							!editPostAccount.getText().toString().equals("") && 
 							!editPostAmount.getText().toString().equals(""))

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -205,10 +206,11 @@ public abstract class AppTest {
 		return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	/** Selects a spinner entry once the spinner has it. */
+	/** Selects a spinner entry once the spinner has it, touching the spinner as a finger opening it does. */
 	protected static void select(final Spinner spinner, final int position) {
 		waitFor("spinner entries", () -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
 		spinner.setSelection(position);
+		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		ShadowLooper.idleMainLooper();
 	}
 

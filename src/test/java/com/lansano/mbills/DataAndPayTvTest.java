@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.Spinner;
 
 import java.util.Map;
@@ -31,12 +30,12 @@ public class DataAndPayTvTest extends AppTest {
 		DataPage page = openPage(home, "Data", DataPage.class);
 		assertEquals(3, page.spineer_Provider.getCount());
 		assertFormRefused(page, "Please fill all details!");   // no provider chosen
-		choose(page.spineer_Provider, 1);
+		select(page.spineer_Provider, 1);
 		assertEquals("Glo Data", page.spineer_Provider.getSelectedItem());
 		assertEquals("50", page.editConvince.getText().toString());
 		assertEquals(2, page.spinner_Amount.getCount());
 		assertFormRefused(page, "Please fill all details!");   // no amount chosen
-		choose(page.spinner_Amount, 1);
+		select(page.spinner_Amount, 1);
 		assertEquals("1000", page.spinner_Amount.getSelectedItem());
 
 		// Classic: the web payment for 1000 + 50 fee is approved, then the bundle D202 is recharged.
@@ -58,8 +57,8 @@ public class DataAndPayTvTest extends AppTest {
 
 		// Credit: password, recharge of MTN Data 500 (D101), 550 taken from the account.
 		page = openPage(home, "Data", DataPage.class);
-		choose(page.spineer_Provider, 0);
-		choose(page.spinner_Amount, 0);
+		select(page.spineer_Provider, 0);
+		select(page.spinner_Amount, 0);
 		proceed(page, R.id.radioCredit);
 		submitPassword(WALLET_PASSWORD, "Recharge Successful!");
 		assertEquals("D101", last(BackendServer.recharges()).get("BatchId"));
@@ -78,8 +77,8 @@ public class DataAndPayTvTest extends AppTest {
 		HomeActivity home = signIn(email, PASSWORD);
 
 		DataPage page = openPage(home, "Data", DataPage.class);
-		choose(page.spineer_Provider, 0);
-		choose(page.spinner_Amount, 0);
+		select(page.spineer_Provider, 0);
+		select(page.spinner_Amount, 0);
 		page.editMobile.setText("+2348031234567");
 		int sms = BackendServer.smsMessages().size();
 		proceed(page, R.id.radioAgent);
@@ -98,7 +97,7 @@ public class DataAndPayTvTest extends AppTest {
 
 		DTHPage page = openPage(home, "PayTv", DTHPage.class);
 		assertEquals(3, page.spineer_Provider.getCount());
-		choose(page.spineer_Provider, 1);
+		select(page.spineer_Provider, 1);
 		assertEquals("GOtv", page.spineer_Provider.getSelectedItem());
 		assertEquals("100", page.editConvenice.getText().toString());
 		assertEquals(email, page.editEmail.getText().toString());
@@ -123,7 +122,7 @@ public class DataAndPayTvTest extends AppTest {
 
 		// Premium: StarTimes 1000 + 100 fee less 2% of 1000, sent to gateway.example.
 		page = openPage(home, "PayTv", DTHPage.class);
-		choose(page.spineer_Provider, 2);
+		select(page.spineer_Provider, 2);
 		page.editSmartCard.setText("7099999999");
 		page.editAmount.setText("1000");
 		proceed(page, R.id.radioPremium);
@@ -147,7 +146,7 @@ public class DataAndPayTvTest extends AppTest {
 		page.editSmartCard.setText("7012345678");
 		page.editAmount.setText("500");
 		assertFormRefused(page, "Please fill all details!");   // no provider chosen
-		choose(page.spineer_Provider, 0);
+		select(page.spineer_Provider, 0);
 		page.editAmount.setText("");
 		assertFormRefused(page, "Please fill all details!");   // no amount
 
@@ -178,15 +177,15 @@ public class DataAndPayTvTest extends AppTest {
 
 		// The web payment is never approved: the stand-in answers Z6.
 		DataPage data = openPage(home, "Data", DataPage.class);
-		choose(data.spineer_Provider, 0);
-		choose(data.spinner_Amount, 0);
+		select(data.spineer_Provider, 0);
+		select(data.spinner_Amount, 0);
 		String ref = payClassic(home, data, false, "55000", "Customer cancellation!");
 		waitForPage(home, DataPage.class);
 		assertEquals("pending", find(BackendServer.payments(), "txn_ref", ref).get("status"));
 
 		// A wrong Agent password stops the pay-TV purchase before the gateway.
 		DTHPage tv = openPage(home, "PayTv", DTHPage.class);
-		choose(tv.spineer_Provider, 0);
+		select(tv.spineer_Provider, 0);
 		tv.editSmartCard.setText("7012345678");
 		tv.editAmount.setText("500");
 		proceed(tv, R.id.radioAgent);
@@ -207,13 +206,6 @@ public class DataAndPayTvTest extends AppTest {
 		final Spinner providers = (Spinner) page.getView().findViewById(R.id.spinner_provider);
 		waitFor(tab + " providers", () -> providers.getAdapter() != null && providers.getSelectedItem() != null);
 		return page;
-	}
-
-	/** Selects the entry after touching the spinner, as a finger opening it does. */
-	private static void choose(Spinner spinner, int position) {
-		select(spinner, position);
-		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void proceed(Fragment page, int radio) {

@@ -255,6 +255,16 @@ public class ElectricityTest extends AppTest {
 		type(home, R.id.edtpostamount, "1000");
 		type(home, R.id.edtpostnumber, "08031234567");
 		expectToast("Please fill all details!", view(home, R.id.btnpostproceed)::performClick);
+
+		// The list arrives, but the spinners still ask for a provider, then for an amount.
+		openElectricity(home);
+		type(home, R.id.edtmeter, "7701");
+		type(home, R.id.edtnumber, "08031234567");
+		expectToast("Please fill all details!", view(home, R.id.btnproceed)::performClick);
+		select(view(home, R.id.edtprovider), 0);
+		expectToast("Please fill all details!", view(home, R.id.btnproceed)::performClick);
+		select(view(home, R.id.edtamount), 0);
+		expectToast("Please login first!", view(home, R.id.btnproceed)::performClick);
 	}
 
 	// ------------------------------------------------------------------ helpers
