@@ -308,6 +308,7 @@ public class ElectricityPage extends Fragment
 												
 												@Override
 												public void onClick(View v) {
+													isReset = false;
 													dialog.dismiss();
 													String oldpassword =editold.getText().toString().trim();
 													String newpassword =editnew.getText().toString().trim();
@@ -416,6 +417,7 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
+															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -423,7 +425,6 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
-															isReset = true;
 															new ChangeCreditPassword().execute(id,oldpassword,newpassword);
 														    }
 															else
@@ -496,6 +497,7 @@ public class ElectricityPage extends Fragment
 											
 											@Override
 											public void onClick(View v) {
+												isReset = false;
 												
 												String oldpassword =editold.getText().toString().trim();
 												String newpassword =editnew.getText().toString().trim();
@@ -599,6 +601,7 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
+															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -606,7 +609,6 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
-															isReset = true;
 															new ChangePrimumPassword().execute(id,oldpassword,newpassword);
 														    }
 															else
@@ -689,6 +691,7 @@ public class ElectricityPage extends Fragment
 											
 											@Override
 											public void onClick(View v) {
+												isReset = false;
 												
 												String oldpassword =editold.getText().toString().trim();
 												String newpassword =editnew.getText().toString().trim();
@@ -792,6 +795,7 @@ public class ElectricityPage extends Fragment
 														
 														@Override
 														public void onClick(View v) {
+															isReset = true;
 															resetdialog.dismiss();
 															String oldpassword =editold.getText().toString().trim();
 															String newpassword =editnew.getText().toString().trim();
@@ -799,7 +803,6 @@ public class ElectricityPage extends Fragment
 															if(newpassword.length() == 8)
 															{if(isAlphaNumeric(newpassword))
 														    {
-															isReset = true;
 															new ChangeAgentPassword().execute(id,oldpassword,newpassword);
 														    }
 															else

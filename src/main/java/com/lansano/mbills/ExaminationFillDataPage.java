@@ -166,6 +166,7 @@ public class ExaminationFillDataPage extends Fragment{
 										
 										@Override
 										public void onClick(View v) {
+											isReset = false;
 											dialog.dismiss();
 											String oldpassword = editold.getText().toString().trim();
 											String newpassword = editnew.getText().toString().trim();
@@ -394,6 +395,7 @@ public class ExaminationFillDataPage extends Fragment{
 											
 											@Override
 											public void onClick(View v) {
+												isReset = false;
 												String oldpassword = editold.getText().toString().trim();
 												String newpassword = editnew.getText().toString().trim();
 												
@@ -628,6 +630,7 @@ public class ExaminationFillDataPage extends Fragment{
 											
 											@Override
 											public void onClick(View v) {
+												isReset = false;
 												String oldpassword = editold.getText().toString().trim();
 												String newpassword = editnew.getText().toString().trim();
 												
