@@ -573,6 +573,7 @@ public class EventConfirmPage extends Fragment {
 				else
 	   		     {
 					topupDialog.dismiss();
+					new BigerToast(getActivity(), "transaction failed.");
 	   		     }
 	  			
 	  			

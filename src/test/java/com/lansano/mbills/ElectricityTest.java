@@ -213,6 +213,16 @@ public class ElectricityTest extends AppTest {
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ElectricityPage);
 		assertEquals(purchases, BackendServer.purchases("electricity").size());
 		assertEquals("5000.00", BackendServer.balance(email, "credit"));
+
+		// Blocked after sign-in: the recharge goes through, the backend refuses the purchase.
+		BackendServer.setBlocked(email, "credit", true);
+		postpaidForm(home, 0, "1000", R.id.radioPostCredit);
+		view(home, R.id.btnpostproceed).performClick();
+		submitPassword("cpass");
+		waitForPage(home, EventConfirmPage.class);
+		expectToast("transaction failed.", view(home, R.id.btnpay)::performClick);
+		assertEquals("Successfull", last(BackendServer.recharges()).get("ResponseDescription"));
+		assertEquals("5000.00", BackendServer.balance(email, "credit"));
 	}
 
 	@Test
