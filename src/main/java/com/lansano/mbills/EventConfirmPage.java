@@ -102,10 +102,10 @@ public class EventConfirmPage extends Fragment {
         	providerid = getArguments().getString("ProviderId");
         	batchid = getArguments().getString("batchid");
         	purchase_type = getArguments().getString("Purchase type");
-        	layoutName.setVisibility(8);
-        	layoutLocation.setVisibility(8);
-        	layoutDate.setVisibility(8);
-        	layoutEmail.setVisibility(8);
+        	layoutName.setVisibility(View.GONE);
+        	layoutLocation.setVisibility(View.GONE);
+        	layoutDate.setVisibility(View.GONE);
+        	layoutEmail.setVisibility(View.GONE);
         	
         	txtmeter.setText(electricity_number);
         	txtamount.setText(examprice);
@@ -126,10 +126,10 @@ public class EventConfirmPage extends Fragment {
         	convenice = getArguments().getString("Convenience");
         	purchase_type = getArguments().getString("Purchase type");
 	     
-        	layoutMeter.setVisibility(8);
- 	        layoutLocation.setVisibility(8);
- 	        layoutDate.setVisibility(8);
- 	        layoutProvider.setVisibility(8);
+        	layoutMeter.setVisibility(View.GONE);
+ 	        layoutLocation.setVisibility(View.GONE);
+ 	        layoutDate.setVisibility(View.GONE);
+ 	        layoutProvider.setVisibility(View.GONE);
 	     
              txtname.setText(studentname);
 	         txtemail.setText(email);
@@ -152,10 +152,10 @@ public class EventConfirmPage extends Fragment {
 	         convenice = getArguments().getString("Event Convenince");
 	         purchase_type = getArguments().getString("Purchase type");
 	         
-	         layoutMeter.setVisibility(8);
-	         layoutProvider.setVisibility(8);
-	         layoutEmail.setVisibility(8);
-	         layoutPhone.setVisibility(8);
+	         layoutMeter.setVisibility(View.GONE);
+	         layoutProvider.setVisibility(View.GONE);
+	         layoutEmail.setVisibility(View.GONE);
+	         layoutPhone.setVisibility(View.GONE);
 	         
 	         txtname.setText(eventname);
 	         txtlocation.setText(eventlocation);

@@ -71,9 +71,9 @@ public class EventPricePage extends Fragment{
 
 		sharedpreferences = getActivity().getSharedPreferences(ExaminationFillDataPage.MyPREFERENCES,
 				Context.MODE_PRIVATE);
-		creditpreferences = getActivity().getSharedPreferences("MyCreditPrefs", 0);
-		primumpreferences = getActivity().getSharedPreferences("MyPrimumPrefs", 0);
-		agentpreferences = getActivity().getSharedPreferences("MyAgentmPrefs", 0);
+		creditpreferences = getActivity().getSharedPreferences("MyCreditPrefs", Context.MODE_PRIVATE);
+		primumpreferences = getActivity().getSharedPreferences("MyPrimumPrefs", Context.MODE_PRIVATE);
+		agentpreferences = getActivity().getSharedPreferences("MyAgentmPrefs", Context.MODE_PRIVATE);
 
 		txtEventName = (TextView) event_view.findViewById(R.id.txtevent_name);
 		txtEventDate = (TextView) event_view.findViewById(R.id.txtevent_date);

@@ -47,9 +47,9 @@ public class ExaminationFillDataPage extends Fragment{
 		final View event_view = inflater.inflate(R.layout.examination_fill_data,
 	            null);
 		
-		creditpreferences = getActivity().getSharedPreferences("MyCreditPrefs", 0);
-		primumpreferences = getActivity().getSharedPreferences("MyPrimumPrefs", 0);
-		agentpreferences = getActivity().getSharedPreferences("MyAgentmPrefs", 0);
+		creditpreferences = getActivity().getSharedPreferences("MyCreditPrefs", Context.MODE_PRIVATE);
+		primumpreferences = getActivity().getSharedPreferences("MyPrimumPrefs", Context.MODE_PRIVATE);
+		agentpreferences = getActivity().getSharedPreferences("MyAgentmPrefs", Context.MODE_PRIVATE);
 		
 		
 		student_name = (EditText) event_view.findViewById(R.id.student_name);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,7 +150,7 @@ public class LogInActivity extends FragmentActivity {
                         public void onClick(View v) {
                         	 if(isConnectingToInternet()){
                       
-                                 if(login_phone_layout.getVisibility()==0){
+                                 if(login_phone_layout.getVisibility()==View.VISIBLE){
                                 		 if (login_email.getText().toString().trim().equals("") || login_password.getText().toString().trim().equals("")
 								 || login_phone.getText().toString().trim().equals("") || login_country.getText().toString().trim().equals("") || login_code.getText().toString().trim().equals("")){
                                 			    new BigerToast(LogInActivity.this, "Please fill all details!");
@@ -204,11 +205,11 @@ public class LogInActivity extends FragmentActivity {
 						if(isChecked){
 							show_password_check.setBackgroundResource(R.drawable.unchecked);
 							isChecked = false;
-							login_password.setInputType(129);
+							login_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						}else{
 							show_password_check.setBackgroundResource(R.drawable.checked);
 							isChecked = true;
-							login_password.setInputType(1);
+							login_password.setInputType(InputType.TYPE_CLASS_TEXT);
 						}
 					}
 				});

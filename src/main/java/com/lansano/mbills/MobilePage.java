@@ -1459,7 +1459,7 @@ public class ListAdapter extends BaseAdapter{
                 int size = jArray.length();
                 if(size == 0) {
                 	SharedPreferences.Editor editor = primumpreferences.edit();
-                	editor.putString("userprimumtypeKey", "0");
+                	editor.putString(UserPrimumType, "0");
 					editor.commit();
                 } else {
                 	  for(int i = 0; i < jArray.length(); i++)
@@ -1467,7 +1467,7 @@ public class ListAdapter extends BaseAdapter{
                           JSONObject jObj = jArray.getJSONObject(i);
                           String custmertype = jObj.getString("Isactive").toString();
                           SharedPreferences.Editor editor = primumpreferences.edit();
-                          editor.putString("userprimumtypeKey",
+                          editor.putString(UserPrimumType,
                                   jObj.getString("Isactive").toString());
                           editor.putString("userprimumidKey",
                                   jObj.getString("Id").toString());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -283,9 +284,9 @@ public class LoginTest extends AppTest {
 		LogInActivity login = login();
 		EditText password = view(login, R.id.login_password);
 		view(login, R.id.show_password_check).performClick();
-		assertEquals(1, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
 		view(login, R.id.show_password_check).performClick();
-		assertEquals(129, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
 		view(login, R.id.hitlogo).performClick();
 		WebView web = view(login, R.id.webview);
