@@ -185,7 +185,7 @@ public class EventConfirmPage extends Fragment {
        	      		  b.putString("Event Set Type",seat_type);
        	      		  b.putString("Event Seat Price",seat_price);
        	      		  b.putString("Event Quantity",quantity);
-       	      		  b.putString("Convenience",String.valueOf(convenice));
+       	      		  b.putString("Convenience",convenice);
     				  lastFragment.setArguments(b);
     	    	      ft.replace(R.id.home_container, lastFragment);
     		          ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
@@ -212,7 +212,7 @@ public class EventConfirmPage extends Fragment {
        	      	      b.putString("Phone Number",number);
        	      		  b.putString("Name",studentname);
        	      		  b.putString("Price",String.valueOf(Integer.parseInt(examprice)+Float.parseFloat(convenice)));
-       	      		  b.putString("Convenience",String.valueOf(convenice));
+       	      		  b.putString("Convenience",convenice);
     				  lastFragment.setArguments(b);
     	    	      ft.replace(R.id.home_container, lastFragment);
     		          ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
@@ -244,7 +244,7 @@ public class EventConfirmPage extends Fragment {
    	      		  b.putString("Price",String.valueOf(Float.parseFloat(examprice)+Float.parseFloat(convenice)));
    	      		  b.putString("Amount",examprice);
    	      		  b.putString("BatchId",batchid);
-   	      		  b.putString("Convenience",String.valueOf(convenice));
+   	      		  b.putString("Convenience",convenice);
 				  lastFragment.setArguments(b);
 	    	      ft.replace(R.id.home_container, lastFragment);
 		          ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);

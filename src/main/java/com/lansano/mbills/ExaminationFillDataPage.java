@@ -190,12 +190,11 @@ public class ExaminationFillDataPage extends Fragment{
 											
 										}
 									});
-									final Dialog dialog2 = dialog;
 									btnCancel.setOnClickListener(new OnClickListener() {
 										
 										@Override
 										public void onClick(View v) {
-											dialog2.dismiss();
+											dialog.dismiss();
 											
 										}
 									});
@@ -321,12 +320,11 @@ public class ExaminationFillDataPage extends Fragment{
 													}
 												}
 											});
-											final Dialog dialog3 = resetdialog;
 											btnRCancel.setOnClickListener(new OnClickListener() {
 												
 												@Override
 												public void onClick(View v) {
-													dialog3.dismiss();
+													resetdialog.dismiss();
 													
 												}
 											});
@@ -334,7 +332,7 @@ public class ExaminationFillDataPage extends Fragment{
 												
 												@Override
 												public void onClick(View v) {
-													dialog3.dismiss();
+													resetdialog.dismiss();
 													
 												}
 											});
@@ -418,12 +416,11 @@ public class ExaminationFillDataPage extends Fragment{
 												dialog.dismiss();
 												}
 										});
-										final Dialog dialog1 = dialog;
 										btnCancel.setOnClickListener(new OnClickListener() {
 											
 											@Override
 											public void onClick(View v) {
-												dialog1.dismiss();
+												dialog.dismiss();
 												
 											}
 										});
@@ -542,12 +539,11 @@ public class ExaminationFillDataPage extends Fragment{
 														}
 													}
 												});
-												final Dialog dialog2 = resetdialog;
 												btnRCancel.setOnClickListener(new OnClickListener() {
 													
 													@Override
 													public void onClick(View v) {
-														dialog2.dismiss();
+														resetdialog.dismiss();
 														
 													}
 												});
@@ -555,7 +551,7 @@ public class ExaminationFillDataPage extends Fragment{
 													
 													@Override
 													public void onClick(View v) {
-														dialog2.dismiss();
+														resetdialog.dismiss();
 														
 													}
 												});
@@ -653,12 +649,11 @@ public class ExaminationFillDataPage extends Fragment{
 												dialog.dismiss();
 											}
 										});
-										final Dialog dialog2 = dialog;
 										btnCancel.setOnClickListener(new OnClickListener() {
 											
 											@Override
 											public void onClick(View v) {
-												dialog2.dismiss();
+												dialog.dismiss();
 												
 											}
 										});
@@ -715,12 +710,11 @@ public class ExaminationFillDataPage extends Fragment{
 												dialog.dismiss();
 												}
 										});
-										final Dialog dialog2 = dialog;
 										btnCancel.setOnClickListener(new OnClickListener() {
 											
 											@Override
 											public void onClick(View v) {
-												dialog2.dismiss();
+												dialog.dismiss();
 												
 											}
 										});
@@ -777,12 +771,11 @@ public class ExaminationFillDataPage extends Fragment{
 														}
 													}
 												});
-												final Dialog dialog3 = resetdialog;
 												btnRCancel.setOnClickListener(new OnClickListener() {
 													
 													@Override
 													public void onClick(View v) {
-														dialog3.dismiss();
+														resetdialog.dismiss();
 														
 													}
 												});
@@ -790,7 +783,7 @@ public class ExaminationFillDataPage extends Fragment{
 													
 													@Override
 													public void onClick(View v) {
-														dialog3.dismiss();
+														resetdialog.dismiss();
 														
 													}
 												});

@@ -489,7 +489,7 @@ public class LogInActivity extends FragmentActivity {
     				userName = json.getString("name");
 
     				if (json.has("email")) {
-    					userEmail = (json.getString("email")).replace("@", "@");
+    					userEmail = json.getString("email");
     				} else {
     					userEmail = "";
     				}

@@ -533,8 +533,7 @@ public class Payment_Webview extends Fragment {
 			emailid=sharedpreferences.getString("emailKey", "").toString();
 
 			String key = loginid + "|" + requestId + "|" + batchid +  "|" + systemserviceId +  "|" + smartcard +  "|" + amount +  "|" + anfnumber +  "|" + emailid +  "|" + publickey;
-			String price=examprice;
-			message="Thank you for transacting on the Examplestore. Your DTH details are :  Provider Name:"+provider+" Amount:"+price+" Smartcard No :"+smartcard+"";
+			message="Thank you for transacting on the Examplestore. Your DTH details are :  Provider Name:"+provider+" Amount:"+examprice+" Smartcard No :"+smartcard+"";
 
 			String sha1hash = null;
 			try {
@@ -599,8 +598,7 @@ public class Payment_Webview extends Fragment {
 			emailid=sharedpreferences.getString("emailKey", "").toString();
 
 			String key = loginid + "|" + requestId + "|" + batchid +  "|" + systemserviceId +  "|" + number +  "|" + anfnumber +  "|" + emailid +  "|" + publickey;
-			String price=examprice;
-			message="Thank you for transacting on the Examplestore. Your Data details are :  Provider Name:"+provider+" Amount:"+price+" Mobile No :"+number+"";
+			message="Thank you for transacting on the Examplestore. Your Data details are :  Provider Name:"+provider+" Amount:"+examprice+" Mobile No :"+number+"";
 
 			String sha1hash = null;
 			try {
