@@ -80,7 +80,7 @@ public class AllTransaction extends Fragment {
 			switch (category) {
 			case 1:
 				if (isConnectingToInternet()) {
-					new PurchaseExam().execute();
+					new GetTransactionLog().execute();
 				} else {
 					new BigerToast(getActivity(),
 							"Internet connection not available!");
@@ -88,7 +88,7 @@ public class AllTransaction extends Fragment {
 				break;
 			case 2:
 				if (isConnectingToInternet()) {
-					new PurchaseExam().execute();
+					new GetTransactionLog().execute();
 				} else {
 					new BigerToast(getActivity(),
 							"Internet connection not available!");
@@ -96,7 +96,7 @@ public class AllTransaction extends Fragment {
 				break;
 			case 3:
 				if (isConnectingToInternet()) {
-					new PurchaseExam().execute();
+					new GetTransactionLog().execute();
 				} else {
 					new BigerToast(getActivity(),
 							"Internet connection not available!");
@@ -150,7 +150,7 @@ public class AllTransaction extends Fragment {
 	 * Fetches the user's log from user_log.php off the UI thread, building one map per entry in
 	 * data.
 	 */
-	private class PurchaseExam extends AsyncTask<String, Void, Void> {
+	private class GetTransactionLog extends AsyncTask<String, Void, Void> {
 
 		private ProgressDialog dialog;
 		private boolean isSuccessfull = false;
@@ -353,7 +353,7 @@ public class AllTransaction extends Fragment {
 	}
 
 	/**
-	 * Rows read the map keys built by PurchaseExam; getItem returns null and getItemId 0 for every
+	 * Rows read the map keys built by GetTransactionLog; getItem returns null and getItemId 0 for every
 	 * row.
 	 */
 	public class TransactionListAdapter extends BaseAdapter {

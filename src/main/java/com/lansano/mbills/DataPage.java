@@ -1922,8 +1922,8 @@ public class DataPage extends Fragment {
 				}else{
 					
 					int aamount = Integer.parseInt(spinner_Amount.getSelectedItem().toString());
-					int conven = Integer.parseInt(primumdicount);
-					discount = (aamount*conven)/100f;
+					int discountpercent = Integer.parseInt(primumdicount);
+					discount = (aamount*discountpercent)/100f;
 					premiumamount =  Integer.parseInt(spinner_Amount.getSelectedItem().toString())+Integer.parseInt(editConvince.getText().toString());
 				}
 			}else{

@@ -887,9 +887,9 @@ public class EventConfirmPage extends Fragment {
 	               int agentsize = jArray.length();
 	       		 if(agentsize == 0)
 	       		 {
-	       			SharedPreferences.Editor Preimum = agentpreferences.edit();
-	       			Preimum.putString("useragenttypeKey", "0");
-	       			Preimum.commit();
+	       			SharedPreferences.Editor Agent = agentpreferences.edit();
+	       			Agent.putString("useragenttypeKey", "0");
+	       			Agent.commit();
 	       		 }
 	       		 else
 	       		 {

@@ -128,12 +128,12 @@ public class ExaminationFillDataPage extends Fragment{
 						}
 						else if(selectedtext.equals("Credit"))
 						{
-							String blocktext=creditpreferences.getString("usercustomertypeKey", "").toString();
+							String customertype=creditpreferences.getString("usercustomertypeKey", "").toString();
 							
-							if(blocktext.equals("Credit"))
+							if(customertype.equals("Credit"))
 							{
-								String unblock=creditpreferences.getString("usercreditblockkey", "").toString();
-								if(unblock.equals("Yes"))
+								String creditblock=creditpreferences.getString("usercreditblockkey", "").toString();
+								if(creditblock.equals("Yes"))
 								{
 									new BigerToast(getActivity(), "sorry your credit period is over, please contact, admin@shop.example or call 08000000001!");
 								}else{

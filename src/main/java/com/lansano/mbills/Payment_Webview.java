@@ -674,7 +674,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 			
 			dialog.dismiss();
 			if(isSuccessfull==true){
@@ -745,7 +745,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 
 			dialog.dismiss();
 			if(isSuccessfull==true){
@@ -817,7 +817,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 
 			dialog.dismiss();
 			if(isSuccessfull==true){
@@ -1046,7 +1046,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 			super.onPostExecute(null);
 
 
@@ -1090,7 +1090,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 			super.onPostExecute(null);
 
 		}
@@ -1133,7 +1133,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 			super.onPostExecute(null);
 
 		}
@@ -1178,7 +1178,7 @@ public class Payment_Webview extends Fragment {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void unused) {
 			super.onPostExecute(null);
 			
 			if(!isAdded()){
