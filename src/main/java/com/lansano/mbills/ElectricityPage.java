@@ -876,6 +876,11 @@ public class ElectricityPage extends Fragment
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// The lists are replaced here, on the main thread: a spinner that the postpaid radio has
+			// bound (also when the page comes back and restores its selection) never sees them emptied.
+			provider_id = new ArrayList<String>();
+			provider_title = new ArrayList<String>();aamount = new LinkedHashMap<String, ArrayList<String>>();
+			batchidlist = new LinkedHashMap<String, ArrayList<String>>();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setMessage("Please Wait");
 			dialog.show();
@@ -885,9 +890,6 @@ public class ElectricityPage extends Fragment
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String url = ("http://shop.example/mbills/webservices/all_electricity_provider.php").replace(" ", "%20");
-			provider_id = new ArrayList<String>();
-			provider_title = new ArrayList<String>();aamount = new LinkedHashMap<String, ArrayList<String>>();
-			batchidlist = new LinkedHashMap<String, ArrayList<String>>();
 			try {
 				JSONParser parser = new JSONParser();
 				JSONArray jArray = parser.getJSONFromUrl(url).getJSONArray("results");
