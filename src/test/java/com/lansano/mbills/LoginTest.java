@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -236,7 +237,7 @@ public class LoginTest extends AppTest {
 		AlertDialog ask = waitFor("Enter Phonenumber dialog", new Callable<AlertDialog>() {
 			public AlertDialog call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() ? d : null;
+				return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
 			}
 		});
 		assertEquals("Enter Phonenumber", shadowOf(ask).getTitle().toString());
