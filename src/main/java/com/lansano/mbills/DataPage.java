@@ -1,5 +1,8 @@
 package com.lansano.mbills;
 
+import static com.lansano.mbills.MobilePage.encodeParam;
+import static com.lansano.mbills.MobilePage.escapeXml;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -36,7 +39,6 @@ import android.widget.TextView;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -837,27 +839,6 @@ public class DataPage extends Fragment {
 	public boolean isAlphaNumeric(String s) {
 		String pattern = "^[a-zA-Z0-9]*$";
 		return s.matches(pattern);
-	}
-
-	// Encodes a value for use as a URL query parameter.
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return "null";
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
-	// Escapes a value for use as XML element text.
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return "null";
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	private class DataRechargeTask extends AsyncTask<Void, Void, Boolean> {

@@ -787,7 +787,7 @@ public class MobilePage extends Fragment{
 	}
 
 	// Encodes a value for use as a URL query parameter.
-	private static String encodeParam(String value) {
+	static String encodeParam(String value) {
 		if (value == null) {
 			return "null";
 		}
@@ -799,7 +799,7 @@ public class MobilePage extends Fragment{
 	}
 
 	// Escapes a value for use as XML element text.
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		if (value == null) {
 			return "null";
 		}
